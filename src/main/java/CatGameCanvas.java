@@ -136,7 +136,7 @@ class CatGameCanvas extends Canvas implements Runnable {
     static int velY;
 
     // Font for rendering
-    static BitmapFont font;
+    static CustomFont font;
 
     // Random generator
     static Random random;
@@ -294,7 +294,7 @@ class CatGameCanvas extends Canvas implements Runnable {
         super.setFullScreenMode(true);
         CatGameCanvas.midlet = midlet;
         random = new Random();
-        font = new BitmapFont("/font.cf", -1, 0, -1);
+        font = new CustomFont("/font.cf", -1, 0, -1);
         highScoreNames = new Vector();
         highScores = new Vector();
         nameBuffer = new StringBuffer("AAAAAAAA");

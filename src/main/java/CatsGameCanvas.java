@@ -76,7 +76,7 @@ class CatsGameCanvas extends Canvas implements Runnable {
     static Vector highScoreNames;
     static int score = 0;
 
-    static BitmapFont font;
+    static CustomFont font;
     /**
      * Countdowns in frames; a positive value shows the matching HUD text. warnTimer also shortens
      * spawn waits and halves spawn speeds, and boostTimer doubles progress gains and losses.
@@ -219,7 +219,7 @@ class CatsGameCanvas extends Canvas implements Runnable {
     { 
         midlet = pMidlet;
         random = new Random();
-        font = new BitmapFont( "/font.cf", 0xFFFFFFFF, 0, 0xFFFFFFFF );
+        font = new CustomFont( "/font.cf", 0xFFFFFFFF, 0, 0xFFFFFFFF );
         highScores = new Vector();
         highScoreNames = new Vector();
         playerName = new StringBuffer( "AAAAAAAA" );
