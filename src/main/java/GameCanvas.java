@@ -412,7 +412,7 @@ class GameCanvas extends Canvas implements Runnable {
                 input = null;
             } else {
                 // delete the record
-                recordStore.setRecord( 2, null, 0, 0 );
+                recordStore.setRecord( 2, new byte[0], 0, 0 );
             }
             // save game?
             if (hasSave) {
@@ -443,7 +443,7 @@ class GameCanvas extends Canvas implements Runnable {
                 gamePlayRecord = null;
             } else {
                 // delete the record
-                recordStore.setRecord( 3, null, 0, 0 );
+                recordStore.setRecord( 3, new byte[0], 0, 0 );
             }
             // close storing system
             recordStore.closeRecordStore( );

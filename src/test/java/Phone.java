@@ -38,6 +38,36 @@ class Phone {
         return canvas;
     }
 
+    /**
+     * The menu on its first entry. The first run picks the first language; the intro is skipped,
+     * since IntroTest walks it.
+     */
+    static GameCanvas toMenu() throws InterruptedException {
+        drive( );
+        if (GameCanvas.state == 0) {
+            press( FIRE );
+        }
+        GameCanvas.state = 10;
+        GameCanvas.transitionSpeed = 0;
+        GameCanvas.menuIndex = 0;
+        return canvas;
+    }
+
+    /** A new game from the menu, at level 0 with the thrower held back. */
+    static GameCanvas play() throws InterruptedException {
+        toMenu( );
+        press( FIRE );
+        settle( );
+        GameCanvas.enemySprite[8] = Integer.MAX_VALUE;
+        return canvas;
+    }
+
+    /** A new start: what main's constructor does, on the records left so far. */
+    static GameCanvas restart() {
+        canvas = GameCanvas.midlet.canvas = new GameCanvas( GameCanvas.midlet );
+        return canvas;
+    }
+
     static void tick(int ticks) {
         for (int i = 0; i < ticks; ++i) {
             canvas.update( );
