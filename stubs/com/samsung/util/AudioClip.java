@@ -1,10 +1,10 @@
+/*
+ * Stand-in for a phone vendor's sound API, which no registry serves: only the members
+ * CatsGameCanvas calls, and it plays nothing. That canvas belongs to another version of the game
+ * and nothing starts it.
+ */
 package com.samsung.util;
 
-/**
- * Stand-in for the phone vendor's sound API, which no registry serves. It holds only the members
- * CatsGameCanvas calls and plays nothing; that canvas belongs to another version of the game and
- * nothing starts it.
- */
 public class AudioClip {
 
     public AudioClip(int type, String resource) {
