@@ -17,8 +17,7 @@ public class ExitTest {
         Phone.toMenu( );
         GameCanvas.highScoreNames.setElementAt( "LEAVING", 0 );
         GameCanvas.menuIndex = 8;
-        Phone.press( Phone.FIRE );
-        Phone.settle( );
+        Phone.pressAndSettle( Phone.FIRE );
         assertEquals( 666, GameCanvas.state );
         assertEquals( Image.createImage( "/bye.png" ).getWidth( ), GameCanvas.images[51].getWidth( ) );
 

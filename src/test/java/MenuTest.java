@@ -62,8 +62,7 @@ public class MenuTest {
     static void open(int entry, int state) throws Exception {
         Phone.toMenu( );
         GameCanvas.menuIndex = entry;
-        Phone.press( Phone.FIRE );
-        Phone.settle( );
+        Phone.pressAndSettle( Phone.FIRE );
         assertEquals( state, GameCanvas.state );
         assertEquals( 25, GameCanvas.cursor );
     }
@@ -83,16 +82,14 @@ public class MenuTest {
         assertTrue( GameCanvas.cursor < 25 - line );
         assertTrue( GameCanvas.phase + line <= 176 - line );
         assertTrue( "stops at the first step that clears the band", GameCanvas.phase + 2 * line > 176 - line );
-        Phone.press( Phone.FIRE );
-        Phone.settle( );
+        Phone.pressAndSettle( Phone.FIRE );
         assertEquals( 10, GameCanvas.state );
 
         // the credits fit on the screen, so they do not scroll
         open( 7, 800 );
         Phone.press( Phone.DOWN );
         assertEquals( 25, GameCanvas.cursor );
-        Phone.press( Phone.FIRE );
-        Phone.settle( );
+        Phone.pressAndSettle( Phone.FIRE );
         assertEquals( 10, GameCanvas.state );
     }
 }

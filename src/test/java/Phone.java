@@ -56,8 +56,7 @@ class Phone {
     /** A new game from the menu, at level 0 with the thrower held back. */
     static GameCanvas play() throws InterruptedException {
         toMenu( );
-        press( FIRE );
-        settle( );
+        pressAndSettle( FIRE );
         GameCanvas.enemySprite[8] = Integer.MAX_VALUE;
         return canvas;
     }
@@ -83,6 +82,12 @@ class Phone {
 
     static void press(int key) {
         press( key, 1 );
+    }
+
+    /** Presses the key, then waits out the screen transition it starts. */
+    static void pressAndSettle(int key) {
+        press( key );
+        settle( );
     }
 
     /** Ticks until the screen transition in progress has ended. */

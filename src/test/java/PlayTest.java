@@ -96,15 +96,12 @@ public class PlayTest {
         endLevel( 80 );
         assertEquals( 80, canvas.lastScore );
 
-        Phone.press( Phone.SOFT_LEFT );
-        Phone.settle( );
+        Phone.pressAndSettle( Phone.SOFT_LEFT );
         assertEquals( 399, GameCanvas.state );
-        Phone.press( Phone.FIRE );
-        Phone.settle( );
+        Phone.pressAndSettle( Phone.FIRE );
         assertEquals( 201, GameCanvas.state );
 
-        Phone.press( Phone.SOFT_RIGHT );
-        Phone.settle( );
+        Phone.pressAndSettle( Phone.SOFT_RIGHT );
         assertEquals( 200, GameCanvas.state );
         assertEquals( 1, GameCanvas.level );
     }
@@ -114,8 +111,7 @@ public class PlayTest {
         GameCanvas canvas = Phone.play( );
         GameCanvas.score = 35;
         endLevel( 5 );
-        Phone.press( Phone.SOFT_RIGHT );
-        Phone.settle( );
+        Phone.pressAndSettle( Phone.SOFT_RIGHT );
         assertEquals( 200, GameCanvas.state );
         assertEquals( 0, GameCanvas.level );
         assertEquals( "the score the level started with", 30, GameCanvas.score );
@@ -123,19 +119,16 @@ public class PlayTest {
         // no score to enter: straight to the menu
         endLevel( 5 );
         canvas.lastScore = -1;
-        Phone.press( Phone.SOFT_LEFT );
-        Phone.settle( );
+        Phone.pressAndSettle( Phone.SOFT_LEFT );
         assertEquals( 10, GameCanvas.state );
 
         // with a score: through name entry
         Phone.play( );
         endLevel( 5 );
         canvas.lastScore = 30;
-        Phone.press( Phone.SOFT_LEFT );
-        Phone.settle( );
+        Phone.pressAndSettle( Phone.SOFT_LEFT );
         assertEquals( 399, GameCanvas.state );
-        Phone.press( Phone.FIRE );
-        Phone.settle( );
+        Phone.pressAndSettle( Phone.FIRE );
         assertEquals( 10, GameCanvas.state );
     }
 
@@ -143,12 +136,10 @@ public class PlayTest {
     public void pauseAndContinueKeepTheGame() throws Exception {
         Phone.play( );
         GameCanvas.score = 12;
-        Phone.press( Phone.SOFT_RIGHT );
-        Phone.settle( );
+        Phone.pressAndSettle( Phone.SOFT_RIGHT );
         assertEquals( 10, GameCanvas.state );
         assertEquals( 2, GameCanvas.menuIndex );
-        Phone.press( Phone.FIRE );
-        Phone.settle( );
+        Phone.pressAndSettle( Phone.FIRE );
         assertEquals( 200, GameCanvas.state );
         assertEquals( 0, GameCanvas.level );
         assertEquals( 12, GameCanvas.score );

@@ -14,8 +14,7 @@ public class SavedGameTest {
         GameCanvas.level = 2;
         GameCanvas.score = 30;
         GameCanvas.levelProgress = 10;
-        Phone.press( Phone.SOFT_RIGHT );
-        Phone.settle( );
+        Phone.pressAndSettle( Phone.SOFT_RIGHT );
         // what the Exit entry does before the MIDlet ends
         canvas.saveRecords( );
 
@@ -23,8 +22,7 @@ public class SavedGameTest {
         assertTrue( canvas.hasSave );
         assertEquals( 2, GameCanvas.menuIndex );
         GameCanvas.state = 10;
-        Phone.press( Phone.FIRE );
-        Phone.settle( );
+        Phone.pressAndSettle( Phone.FIRE );
         assertEquals( 200, GameCanvas.state );
         assertEquals( "the saved level is replayed", 2, GameCanvas.level );
         assertEquals( "from its starting score", 20, GameCanvas.score );

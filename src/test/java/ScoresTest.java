@@ -13,8 +13,7 @@ public class ScoresTest {
         GameCanvas.nameFromMenu = 1;
         GameCanvas.state = 399;
         GameCanvas.cursorPos = GameCanvas.letterIndex = 0;
-        Phone.press( Phone.FIRE );
-        Phone.settle( );
+        Phone.pressAndSettle( Phone.FIRE );
     }
 
     /** Each step acts on every other tick, so a key is held for two. */
@@ -73,13 +72,11 @@ public class ScoresTest {
         GameCanvas canvas = Phone.toMenu( );
         GameCanvas.highScores.setElementAt( new Integer( 0 ), 0 );
         GameCanvas.state = 400;
-        Phone.press( Phone.SOFT_RIGHT );
-        Phone.settle( );
+        Phone.pressAndSettle( Phone.SOFT_RIGHT );
         assertEquals( 400, GameCanvas.state );
 
         GameCanvas.highScores.setElementAt( new Integer( 345 ), 0 );
-        Phone.press( Phone.SOFT_RIGHT );
-        Phone.settle( );
+        Phone.pressAndSettle( Phone.SOFT_RIGHT );
         assertEquals( 401, GameCanvas.state );
         Phone.tick( 1 );
         assertNotNull( canvas.codeText );
@@ -87,8 +84,7 @@ public class ScoresTest {
         // the key cancels out: what is left is the score padded to 8 digits after its length
         assertEquals( 33543345 ^ 10000000, Integer.parseInt( canvas.codeText ) ^ Integer.parseInt( canvas.buildScoreCode( 0 ) ) );
 
-        Phone.press( Phone.SOFT_RIGHT );
-        Phone.settle( );
+        Phone.pressAndSettle( Phone.SOFT_RIGHT );
         assertEquals( 400, GameCanvas.state );
     }
 }
