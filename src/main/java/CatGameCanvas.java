@@ -1722,12 +1722,16 @@ class CatGameCanvas extends Canvas implements Runnable {
                                             computeVelocity(obj[2], obj[3], 221184, 5120);
                                             // lastIndex is the popup's effectPool index; moving
                                             // the particles' links to it makes them circle the
-                                            // popup instead of the freed item.
+                                            // popup instead of the freed item. With no slot free
+                                            // (-1) they fall instead.
                                             lastIndex = addSprite(effectPool, 46, obj[2], obj[3], 3, 0, 210, 10, 0, velY << 2, 0, 1);
                                             // Link orbiting particles to the score popup
                                             for (int j = 0; j < debrisPool.length; j++) {
                                                 if (debrisPool[j][0] != -1 && debrisPool[j][6] == 211 && debrisPool[j][7] == i) {
                                                     debrisPool[j][7] = lastIndex;
+                                                    if (lastIndex == -1) {
+                                                        debrisPool[j][6] = 212;
+                                                    }
                                                 }
                                             }
                                             playMusic(stageMusic, 1);
@@ -2324,8 +2328,8 @@ class CatGameCanvas extends Canvas implements Runnable {
         // Create the new object
         subState = addSprite(pool, subState, scratch, opponent[3] - (sprites[opponent[1]].getHeight() << 8), 3, 0, cursor, subState, frameCounter, lastIndex, 0, 0);
 
-        // Sideways wobble for type 206
-        if (cursor == 206) {
+        // Sideways wobble for type 206, unless the pool was full
+        if (cursor == 206 && subState != -1) {
             // subState now holds the new slot index. Slots 7 and 8 are reset for the sway, because
             // addSprite stored the frame values there.
             pool[subState][7] = 0;

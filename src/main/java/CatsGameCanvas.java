@@ -1828,12 +1828,16 @@ class CatsGameCanvas extends Canvas implements Runnable {
                                             // which is the pool the waves' [7] indexes.
                                             shotIndex = spawnSprite( catSprites, 46, tmpSprite[2], tmpSprite[3], 3, 0, 210, 10, 0, dirY<<2, 0, 1 );  // last parameter marks it clustered
                                             
-                                            // re-attach the waves to the new shot
+                                            // re-attach the waves to the new shot, or let them
+                                            // fall as particles when the pool had no slot for it
                                             for( int y=0; y < particleSprites.length; y++ )
                                                 if( particleSprites[y][0] != -1 )
                                                     if( particleSprites[y][6] == 211 )
                                                         if( particleSprites[y][7] == i )
+                                                        {
                                                             particleSprites[y][7] = shotIndex;
+                                                            if( shotIndex == -1 ) particleSprites[y][6] = 212;
+                                                        }
                                             
                                             playSound( explosionSound, 1 );
                                             break;
@@ -2531,8 +2535,8 @@ class CatsGameCanvas extends Canvas implements Runnable {
                              mouseSprite[3] - ( images[mouseSprite[1]].getHeight()<<8 ), 
                              3, 0, cursor, phase, frameCounter, shotIndex, 0, 0 );
         
-        //---Add extra initial fields or sets if needed:
-        if( cursor == 206 )
+        //---Add extra initial fields or sets if needed (not when the pool was full):
+        if( cursor == 206 && phase != -1 )
         {
             processArray[phase][7] = 0;
             processArray[phase][8] = 1024;

@@ -1780,12 +1780,16 @@ class GameCanvas extends Canvas implements Runnable {
                                                 // from j. Its [11] = 1 makes the popup release the
                                                 // pieces when it arrives.
                                                 tempValue = addSprite( projectiles, 46, sprites[j][2], sprites[j][3], Graphics.HCENTER | Graphics.VCENTER, 0, 210, 10, 0, velocityY << 2, 0, 1 );
-                                                // the orbiting pieces follow the popup
+                                                // the orbiting pieces follow the popup, or
+                                                // fall when the pool had no slot for it
                                                 for (x = 0; x < effects.length; ++x) {
                                                     if (effects[x][0] != -1) {
                                                         if (effects[x][6] == 211 &&
                                                                 effects[x][7] == j) {
                                                             effects[x][7] = tempValue;
+                                                            if (tempValue == -1) {
+                                                                effects[x][6] = 212;
+                                                            }
                                                         }
                                                     }
                                                 }
@@ -2481,8 +2485,8 @@ class GameCanvas extends Canvas implements Runnable {
                 // speed
                 spawnValue, 0, 0 );
 
-        // additional vars (object)
-        if (cursor == 206) {
+        // additional vars (object); a full pool adds nothing
+        if (cursor == 206 && phase != -1) {
             // sideways speed
             sprites[phase][7] = 0;
             // sideways acceleration

@@ -133,6 +133,28 @@ public class PlayTest {
     }
 
     @Test
+    public void aFullPoolDropsWhatItHasNoSlotFor() throws Exception {
+        GameCanvas canvas = Phone.play( );
+        int[][] pool = GameCanvas.projectiles;
+        int[] player = GameCanvas.playerSprite;
+        for (int i = 0; i < pool.length; ++i) {
+            canvas.addSprite( pool, 17, 0, 0, Graphics.HCENTER | Graphics.VCENTER, 0, 204, 17, 17, -1024, 0, 0 );
+        }
+        // a wobbling item thrown now is lost
+        GameCanvas.spawnTypes[GameCanvas.spawnsLeft - 1] = 5;
+        canvas.spawnObject( );
+
+        // a +10 item caught with no slot left for its popup: its orbiting piece falls off
+        pool[pool.length - 1][0] = -1;
+        canvas.addSprite( GameCanvas.effects, 18, player[2], player[3], Graphics.HCENTER | Graphics.VCENTER, 0, 211, pool.length - 1, 0, 1, 0, 0 );
+        catchItem( pool, 25, 203 );
+        for (int i = 0; i < 100 && active( GameCanvas.effects ); ++i) {
+            Phone.tick( 1 );
+        }
+        assertTrue( !active( GameCanvas.effects ) );
+    }
+
+    @Test
     public void pauseAndContinueKeepTheGame() throws Exception {
         Phone.play( );
         GameCanvas.score = 12;
