@@ -2392,6 +2392,8 @@ class CatGameCanvas extends Canvas implements Runnable {
             level = -1;
             score = 0;
             entryScore = -1;
+            // A new game leaves no loaded save to rebuild on Continue.
+            resumable = false;
         }
         else {
             resetLevel();

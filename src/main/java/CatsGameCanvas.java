@@ -2601,6 +2601,7 @@ class CatsGameCanvas extends Canvas implements Runnable {
          
             score = 0;
             roundScore = -1;
+            savedThisRound = false; // a new game leaves no loaded save to rebuild on Continue
         }
         else
         {

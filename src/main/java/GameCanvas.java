@@ -2554,6 +2554,8 @@ class GameCanvas extends Canvas implements Runnable {
             level = -1;
             score = 0;
             lastScore = -1;
+            // a new game leaves no loaded save to rebuild on continue
+            restoredFromSave = false;
         } else {
             // clean up previous level
             resetLevel( );

@@ -33,4 +33,19 @@ public class SavedGameTest {
         assertFalse( canvas.hasSave );
         assertNull( GameCanvas.recordStore.getRecord( 3 ) );
     }
+
+    @Test
+    public void aNewGameInsteadOfTheSavedOneContinuesWhereItWasPaused() throws Exception {
+        GameCanvas canvas = Phone.play( );
+        Phone.pressAndSettle( Phone.SOFT_RIGHT );
+        canvas.saveRecords( );
+        Phone.restart( );
+
+        Phone.play( );
+        GameCanvas.levelProgress = 10;
+        Phone.pressAndSettle( Phone.SOFT_RIGHT );
+        Phone.pressAndSettle( Phone.FIRE );
+        assertEquals( 200, GameCanvas.state );
+        assertEquals( "the paused level goes on", 10, GameCanvas.levelProgress );
+    }
 }
