@@ -360,6 +360,7 @@ class CatGameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < texts.length; i++) {
                 texts[i] = stream.readUTF();
             }
+            stream.close();
         }
         catch (Exception e) {}
         // The last three texts and text 17 are later drawn by drawWrappedText, which only prints
@@ -2865,7 +2866,7 @@ class CatGameCanvas extends Canvas implements Runnable {
         }
         
         if (buffer.charAt(0) == separator) {
-            buffer.insert(32, 0);
+            buffer.insert(0, ' ');
         }
         
         return buffer.toString();

@@ -284,6 +284,7 @@ class CatsGameCanvas extends Canvas implements Runnable {
             {
                 texts[i] = dis.readUTF();
             }
+            dis.close();
         }
         catch( Exception ex ) { }
         
@@ -3245,7 +3246,7 @@ class CatsGameCanvas extends Canvas implements Runnable {
 
         // drawWrappedText() only draws text that ends with a delimiter.
         if( termite.charAt( termite.length() -1 ) != pWDelimiter ) termite.append( pWDelimiter );
-        if( termite.charAt( 0 ) == pWDelimiter ) termite.insert( ' ', 0 );
+        if( termite.charAt( 0 ) == pWDelimiter ) termite.insert( 0, ' ' );
 
         return termite.toString();
     }

@@ -267,6 +267,7 @@ class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < strings.length; ++i) {
                 strings[i] = input.readUTF( );
             }
+            input.close( );
         } catch (Exception e) {
         }
         // do the wordwrapping of the long texts
@@ -3137,7 +3138,7 @@ class GameCanvas extends Canvas implements Runnable {
         }
         // text starting with a separator
         if (sb.charAt( 0 ) == separator) {
-            sb.insert( 0x20, 0 );
+            sb.insert( 0, ' ' );
         }
 
 
