@@ -42,7 +42,7 @@ class GameCanvas extends Canvas implements Runnable {
     /**
      * Mirrored frames, indexed by frame - 31.
      */
-    static Image[] focusImages;
+    static Image[] mirroredImages;
     // last key code and game action pressed
     static int lastKey, gameAction;
     // game state machine constants
@@ -57,7 +57,7 @@ class GameCanvas extends Canvas implements Runnable {
     // 2 - x coordinate
     // 3 - y
     // 4 - anchor
-    // 5 - focused
+    // 5 - mirrored
     // 6 - cmd
     // 7 - ext cmd
     // 8 - ext data
@@ -257,7 +257,6 @@ class GameCanvas extends Canvas implements Runnable {
     void loadLanguage(int menuIndex) {
         DataInputStream input;
         // load language
-        strings = null;
         strings = new String[31];
         try {
             input = new DataInputStream( getClass( ).getResourceAsStream( "/LANG" + menuIndex + ".JUTF" ) );
@@ -322,7 +321,7 @@ class GameCanvas extends Canvas implements Runnable {
                     state = 0;
                     // create a fake high score place holder
                     for (i = 0; i < cursor; ++i) {
-                        highScoreNames.addElement( new String( "EMPTY" ) );
+                        highScoreNames.addElement( "EMPTY" );
                         highScores.addElement( new Integer( 0 ) );
                     }
                     cursor = 0;
@@ -385,32 +384,32 @@ class GameCanvas extends Canvas implements Runnable {
      */
     public void saveRecords() {
         int i;
-        ByteArrayOutputStream input;
-        DataOutputStream gamePlayRecord;
+        ByteArrayOutputStream output;
+        DataOutputStream dataOutput;
         byte[] recordData;
         try {
             if (highScoreNames.size( ) != 0) {
                 // save high scores
-                input = new ByteArrayOutputStream( );
-                gamePlayRecord = new DataOutputStream( input );
+                output = new ByteArrayOutputStream( );
+                dataOutput = new DataOutputStream( output );
                 // write data
                 for (i = 0; i < highScoreNames.size( ); ++i) {
-                    gamePlayRecord.writeUTF( (String) ( highScoreNames.elementAt( i ) ) );
-                    gamePlayRecord.writeInt( (Integer) ( highScores.elementAt( i ) ) );
+                    dataOutput.writeUTF( (String) ( highScoreNames.elementAt( i ) ) );
+                    dataOutput.writeInt( (Integer) ( highScores.elementAt( i ) ) );
                 }
                 // close stream
-                gamePlayRecord.close( );
-                gamePlayRecord = null;
+                dataOutput.close( );
+                dataOutput = null;
 
 
-                recordData = input.toByteArray( );
+                recordData = output.toByteArray( );
                 recordStore.setRecord( 2, recordData, 0, recordData.length );
 
                 recordData = null;
 
 
-                input.close( );
-                input = null;
+                output.close( );
+                output = null;
             } else {
                 // delete the record
                 recordStore.setRecord( 2, new byte[0], 0, 0 );
@@ -418,30 +417,30 @@ class GameCanvas extends Canvas implements Runnable {
             // save game?
             if (hasSave) {
                 // save
-                input = new ByteArrayOutputStream( );
-                gamePlayRecord = new DataOutputStream( input );
+                output = new ByteArrayOutputStream( );
+                dataOutput = new DataOutputStream( output );
                 // write data
-                gamePlayRecord.writeInt( level );
+                dataOutput.writeInt( level );
                 // Stores the score from before the current level, because continuing a loaded save
                 // replays that level. E.g. 120 with 30 earned this level saves 90.
-                gamePlayRecord.writeInt( score - levelProgress );
-                gamePlayRecord.writeInt( lastScore );
+                dataOutput.writeInt( score - levelProgress );
+                dataOutput.writeInt( lastScore );
                 // close stream
 
 
-                gamePlayRecord.close( );
+                dataOutput.close( );
 
 
 
-                recordData = input.toByteArray( );
+                recordData = output.toByteArray( );
                 recordStore.setRecord( 3, recordData, 0, recordData.length );
 
                 recordData = null;
 
 
-                input.close( );
-                input = null;
-                gamePlayRecord = null;
+                output.close( );
+                output = null;
+                dataOutput = null;
             } else {
                 // delete the record
                 recordStore.setRecord( 3, new byte[0], 0, 0 );
@@ -467,7 +466,7 @@ class GameCanvas extends Canvas implements Runnable {
                 gameAction = 0;
             }
         } else {
-            gameAction = 8;
+            gameAction = FIRE;
         }
         // save last key pressed
         lastKey = key;
@@ -649,36 +648,36 @@ class GameCanvas extends Canvas implements Runnable {
                         // With a single language there is nothing to choose, so it is picked at
                         // once.
                         cursor = 0;
-                        gameAction = 8;
+                        gameAction = FIRE;
                     }
                     // user moved up?
                     switch (gameAction) {
-                        case 1:
+                        case UP:
                             // is the cursor still in the menu?
                             if (--cursor < 0) {
                                 // we're on the top, so we move it to the bottom
                                 cursor = languageNames.length - 1;
                             }
                             break;
-                        case 6:
+                        case DOWN:
                             if (++cursor >= languageNames.length) {
                                 cursor = 0;
                             }
                             break;
                         // element picked
-                        case 8:
+                        case FIRE:
                             // load user's choice
                             loadLanguage( cursor );
                             // record it in our RMS file
                             try {
-                                ByteArrayOutputStream input = new ByteArrayOutputStream( );
-                                DataOutputStream gamePlayRecord = new DataOutputStream( input );
+                                ByteArrayOutputStream output = new ByteArrayOutputStream( );
+                                DataOutputStream dataOutput = new DataOutputStream( output );
                                 // write data
-                                gamePlayRecord.writeByte( cursor );
+                                dataOutput.writeByte( cursor );
                                 // close stream
-                                gamePlayRecord.close( );
-                                gamePlayRecord = null;
-                                byte[] recordData = input.toByteArray( );
+                                dataOutput.close( );
+                                dataOutput = null;
+                                byte[] recordData = output.toByteArray( );
 
                                 // On a fresh store these three adds create records 1 (language
                                 // byte), 2 (high scores) and 3 (saved game) in that order, which
@@ -763,7 +762,7 @@ class GameCanvas extends Canvas implements Runnable {
                 case 2:
                     try {
                         // These sleeps block the game thread, so nothing updates for 2.5 s.
-                        Thread.currentThread( ).sleep( 1500 );
+                        Thread.sleep( 1500 );
                     } catch (Exception ex) {
                     }
                     loadImage( images, 0, "splash" );
@@ -771,7 +770,7 @@ class GameCanvas extends Canvas implements Runnable {
                     serviceRepaints( );
 
                     try {
-                        Thread.currentThread( ).sleep( 1000 );
+                        Thread.sleep( 1000 );
                     } catch (Exception ex) {
                     }
                     playMusic( "/s0.MID", -1 );
@@ -798,7 +797,7 @@ class GameCanvas extends Canvas implements Runnable {
                     switch (menuIndex) {
                         // play
                         case 0:
-                            if (gameAction == Canvas.FIRE) {
+                            if (gameAction == FIRE) {
                                 // 1st level
                                 nextState = 199;
                                 transitionSpeed = 9;
@@ -948,43 +947,43 @@ class GameCanvas extends Canvas implements Runnable {
                     // 2. no object is left on screen
                     if (spawnsLeft == -1) {
                         // let's see if there aren't any objects left
-                        boolean isCatless = true;
+                        boolean noObjectsLeft = true;
                         // falling objects
                         for (i = 0; i < fallingObjects.length; ++i) {
                             if (fallingObjects[i][0] >= 0) {
-                                isCatless = false;
+                                noObjectsLeft = false;
                                 break;
                             }
                         }
                         // flying objects
-                        if (isCatless) {
+                        if (noObjectsLeft) {
                             for (i = 0; i < flyingObjects.length; ++i) {
                                 if (flyingObjects[i][0] >= 0) {
-                                    isCatless = false;
+                                    noObjectsLeft = false;
                                     break;
                                 }
                             }
                         }
                         // projectiles
-                        if (isCatless) {
+                        if (noObjectsLeft) {
                             for (i = 0; i < projectiles.length; ++i) {
                                 if (projectiles[i][0] >= 0) {
-                                    isCatless = false;
+                                    noObjectsLeft = false;
                                     break;
                                 }
                             }
                         }
                         // and effects!
-                        if (isCatless) {
+                        if (noObjectsLeft) {
                             for (i = 0; i < effects.length; ++i) {
                                 if (effects[i][0] >= 0) {
-                                    isCatless = false;
+                                    noObjectsLeft = false;
                                     break;
                                 }
                             }
                         }
                         // to the next level, if we're done
-                        if (isCatless) {
+                        if (noObjectsLeft) {
                             // the level is complete with at least 75% of its progress
                             if (levelProgress >= ( totalProgress >> 1 ) + ( totalProgress >> 2 )) {
                                 // officially done
@@ -1058,7 +1057,7 @@ class GameCanvas extends Canvas implements Runnable {
                     switch (gameAction) {
                         // gameAction stays set while a key is held, so acting only on even ticks
                         // limits cycling to 7.5 steps per second.
-                        case 1:
+                        case UP:
                             // only act every other frame
                             if ((frameCount & 1) == 1) {
                                 break;
@@ -1070,7 +1069,7 @@ class GameCanvas extends Canvas implements Runnable {
                             }
                             nameBuffer.setCharAt( cursorPos, strings[strings.length - 4].charAt( letterIndex ) );
                             break;
-                        case 2:
+                        case LEFT:
                             // only act every other frame
                             if ((frameCount & 1) == 1) {
                                 break;
@@ -1089,7 +1088,7 @@ class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                             break;
-                        case 5:
+                        case RIGHT:
                             // only act every other frame
                             if ((frameCount & 1) == 1) {
                                 break;
@@ -1106,7 +1105,7 @@ class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                             break;
-                        case 6:
+                        case DOWN:
                             // only act every other frame
                             if ((frameCount & 1) == 1) {
                                 break;
@@ -1117,7 +1116,7 @@ class GameCanvas extends Canvas implements Runnable {
                             }
                             nameBuffer.setCharAt( cursorPos, strings[strings.length - 4].charAt( letterIndex ) );
                             break;
-                        case 8:
+                        case FIRE:
                             // save user's score in high score box
                             tempValue = 0;
                             if (highScores.size( ) == 0) {
@@ -1204,7 +1203,7 @@ class GameCanvas extends Canvas implements Runnable {
                     switch (gameAction) {
                         // scroll control
                         // up
-                        case 1:
+                        case UP:
                             // still has text offscreen?
                             if (cursor < 25) {
                                 // cursor is the text's top y, starting at 25, and scrolling up
@@ -1213,7 +1212,7 @@ class GameCanvas extends Canvas implements Runnable {
                             }
                             break;
                         // down
-                        case 6:
+                        case DOWN:
                             // bottom reached?
                             if (phase + font.getLineHeight( ) > 176 - font.getLineHeight( )) {
                                 // phase is the text bottom returned by drawWrappedText in the last
@@ -1223,7 +1222,7 @@ class GameCanvas extends Canvas implements Runnable {
                                 cursor -= font.getLineHeight( );
                             }
                             break;
-                        case 8:
+                        case FIRE:
                             nextState = 10;
                             keyReleased( 0 );
                             transitionSpeed = 9;
@@ -1237,7 +1236,7 @@ class GameCanvas extends Canvas implements Runnable {
                     serviceRepaints( );
 
                     try {
-                        Thread.currentThread( ).sleep( 3000 );
+                        Thread.sleep( 3000 );
                     } catch (Exception ex) {
                     }
 
@@ -1541,7 +1540,7 @@ class GameCanvas extends Canvas implements Runnable {
                 int rowHeight = font.getLineHeight( ) + 1;
                 for (int i = 0; i < highScoreNames.size( ); ++i) {
                     // ranking place
-                    font.drawString( g, new String( ( i + 1 ) + " " + (String) ( highScoreNames.elementAt( i ) ) ), 5, 6 + rowHeight + i * rowHeight, Graphics.TOP | Graphics.LEFT );
+                    font.drawString( g, ( i + 1 ) + " " + highScoreNames.elementAt( i ), 5, 6 + rowHeight + i * rowHeight, Graphics.TOP | Graphics.LEFT );
                     // score
                     font.drawString( g, ((Integer) highScores.elementAt( i )).toString( ), 0x7f, 6 + rowHeight + i * rowHeight, Graphics.TOP | Graphics.RIGHT );
                 }
@@ -1561,12 +1560,12 @@ class GameCanvas extends Canvas implements Runnable {
                 g.drawRect( 0, 0, 0x83, 0xaf );
                 // explanation text
                 cursor = drawWrappedText( g, strings[strings.length - 3], 66, 5, 0, 176 );
-                // cursor holds the y below the explanation text. 16 | 1 is TOP | HCENTER.
+                // cursor holds the y below the explanation text.
                 if (codeText != null) {
                     // score
-                    font.drawString( g, strings[3] + ((Integer) highScores.elementAt( 0 )).intValue( ), 66, cursor + font.getLineHeight( ) / 2, 16 | 1 );
+                    font.drawString( g, strings[3] + ((Integer) highScores.elementAt( 0 )).intValue( ), 66, cursor + font.getLineHeight( ) / 2, Graphics.TOP | Graphics.HCENTER );
                     // code
-                    font.drawString( g, strings[24] + codeText, 66, cursor + font.getLineHeight( ) / 2 + font.getLineHeight( ), 16 | 1 );
+                    font.drawString( g, strings[24] + codeText, 66, cursor + font.getLineHeight( ) / 2 + font.getLineHeight( ), Graphics.TOP | Graphics.HCENTER );
                 }
                 font.drawString( g, strings[20], 0x83, 176 - 1, Graphics.BOTTOM | Graphics.RIGHT );
                 break;
@@ -1770,12 +1769,12 @@ class GameCanvas extends Canvas implements Runnable {
                                                 break;
                                             case 202:
                                                 // throw a score popup upwards
-                                                computeVelocity( sprites[j][2], sprites[j][3], (int) ( 119 << 10 ), (int) ( 5 << 10 ) );
+                                                computeVelocity( sprites[j][2], sprites[j][3], 119 << 10, 5 << 10 );
                                                 addSprite( projectiles, 45, sprites[j][2], sprites[j][3], Graphics.HCENTER | Graphics.VCENTER, 0, 210, 5, 0, velocityY << 2, 0, 0 );
                                                 break;
                                             case 203:
                                                 // throw a score popup upwards
-                                                computeVelocity( sprites[j][2], sprites[j][3], (int) ( 119 << 10 ), (int) ( 5 << 10 ) );
+                                                computeVelocity( sprites[j][2], sprites[j][3], 119 << 10, 5 << 10 );
                                                 // The popup takes another slot of the same pool
                                                 // while slot j is still active, so tempValue differs
                                                 // from j. Its [11] = 1 makes the popup release the
@@ -1880,7 +1879,7 @@ class GameCanvas extends Canvas implements Runnable {
                                     }
                                     if (hit) {
                                         // throw a score popup upwards
-                                        computeVelocity( sprites[j][2], sprites[j][3], (int) ( 119 << 10 ), (int) ( 5 << 10 ) );
+                                        computeVelocity( sprites[j][2], sprites[j][3], 119 << 10, 5 << 10 );
                                         addSprite( projectiles, 47, sprites[j][2], sprites[j][3], Graphics.HCENTER | Graphics.VCENTER, 0, 210, -10, 0, velocityY << 2, 0, 0 );
                                         // player anim feedback
                                         playerSprite[1] = 39;
@@ -1937,12 +1936,11 @@ class GameCanvas extends Canvas implements Runnable {
                                     }
                                     if (hit) {
                                         // combo duration shrinks with the level
-                                        tempValue = level;
                                         // Duration in ticks is 10 - level rounded up to even, at
                                         // least 3, times 15 ticks per second. Level 0 gives 10 x
                                         // 15 = 150 ticks, level 3 gives 8 x 15 = 120, and level 9
                                         // and above give 3 x 15 = 45.
-                                        tempValue = 10 - tempValue;
+                                        tempValue = 10 - level;
                                         if (( tempValue & 1 ) == 1) {
                                             ++tempValue;
                                         }
@@ -2001,7 +1999,7 @@ class GameCanvas extends Canvas implements Runnable {
                                     }
                                     if (hit) {
                                         // throw a score popup upwards
-                                        computeVelocity( sprites[j][2], sprites[j][3], (int) ( 119 << 10 ), (int) ( 5 << 10 ) );
+                                        computeVelocity( sprites[j][2], sprites[j][3], 119 << 10, 5 << 10 );
                                         addSprite( projectiles, 48, sprites[j][2], sprites[j][3], Graphics.HCENTER | Graphics.VCENTER, 0, 210, -5, 0, velocityY << 2, 0, 0 );
                                         // player anim feedback
                                         playerSprite[1] = 39;
@@ -2070,10 +2068,9 @@ class GameCanvas extends Canvas implements Runnable {
                                     }
                                     if (hit) {
                                         // double score duration shrinks with the level
-                                        tempValue = level;
                                         // Same rule with a floor of 4: level 7 gives 4 x 15 = 60
                                         // ticks.
-                                        tempValue = 10 - tempValue;
+                                        tempValue = 10 - level;
                                         if (( tempValue & 1 ) == 1) {
                                             ++tempValue;
                                         }
@@ -2114,15 +2111,15 @@ class GameCanvas extends Canvas implements Runnable {
                                 // Re-aims at ticks 2, 5 and 8. The horizontal factor doubles each
                                 // time (x1, x2, x4) while the vertical one stays x4, so the path
                                 // curves towards the score.
-                                computeVelocity( sprites[j][2], sprites[j][3], (int) ( 119 << 10 ), (int) ( 5 << 10 ) );
+                                computeVelocity( sprites[j][2], sprites[j][3], 119 << 10, 5 << 10 );
                                 sprites[j][8] = velocityX ;
                                 sprites[j][9] = velocityY << 2;
                             } else if (sprites[j][10] == 5) {
-                                computeVelocity( sprites[j][2], sprites[j][3], (int) ( 119 << 10 ), (int) ( 5 << 10 ) );
+                                computeVelocity( sprites[j][2], sprites[j][3], 119 << 10, 5 << 10 );
                                 sprites[j][8] = velocityX << 1;
                                 sprites[j][9] = velocityY << 2;
                             } else if (sprites[j][10] == 8) {
-                                computeVelocity( sprites[j][2], sprites[j][3], (int) ( 119 << 10 ), (int) ( 5 << 10 ) );
+                                computeVelocity( sprites[j][2], sprites[j][3], 119 << 10, 5 << 10 );
                                 sprites[j][8] = velocityX << 2;
                                 sprites[j][9] = velocityY << 2;
                             } else if (sprites[j][10] > 8) {
@@ -2273,11 +2270,11 @@ class GameCanvas extends Canvas implements Runnable {
             }
         } else {
             switch (gameAction) {
-                case 2:
+                case LEFT:
                     // move left
                     playerSprite[2] -= 6 << 10;
                     // Moves 6 px per tick and is kept at least half a player width from each edge.
-                    // Facing 0 draws from images and 1 from focusImages.
+                    // Facing 0 draws from images and 1 from mirroredImages.
                     if (playerSprite[2] < ( playerWidth >> 1 )) {
                         playerSprite[2] = ( playerWidth >> 1 );
                     }
@@ -2296,7 +2293,7 @@ class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     break;
-                case 5:
+                case RIGHT:
                     // move right
                     playerSprite[2] += 6 << 10;
                     if (playerSprite[2] > ( 132 << 10 ) - ( playerWidth >> 1 )) {
@@ -2337,7 +2334,7 @@ class GameCanvas extends Canvas implements Runnable {
             enemySprite[7] = 0;
         }
         ++enemySprite[7];
-        // Frame 40 is only ever shown with facing 0, since focusImages has no entry for 40 - 31 =
+        // Frame 40 is only ever shown with facing 0, since mirroredImages has no entry for 40 - 31 =
         // 9.
         if (enemySprite[7] < enemySprite[8]) {
             enemySprite[1] = 40;
@@ -2361,8 +2358,6 @@ class GameCanvas extends Canvas implements Runnable {
                 spawnObject( );
             } // revert to idle
             else if (enemySprite[1] > 42) {
-                enemySprite[1] = 42;
-                ++enemySprite[1];
                 enemySprite[1] = 40;
                 // restart cycle
                 enemySprite[7] = 0;
@@ -2609,16 +2604,16 @@ class GameCanvas extends Canvas implements Runnable {
         // sequence is defined for a given seed.
         Random random = new Random( 80082406255l );
         // The key is the last 8 digits of this number, at most 99999999, which fits an int.
-        String rs = "" + Math.abs( random.nextLong( ) );
+        String digits = "" + Math.abs( random.nextLong( ) );
         // 8 digit code
         int code;
         // get key
-        code = Integer.parseInt( rs.substring( rs.length( ) - 8 ) );
-        rs = "" + score;
+        code = Integer.parseInt( digits.substring( digits.length( ) - 8 ) );
+        digits = "" + score;
         StringBuffer scoreText = new StringBuffer( 8 );
-        scoreText.append( rs );
+        scoreText.append( digits );
         // prefix with the digit count
-        scoreText.insert( 0, rs.length( ) );
+        scoreText.insert( 0, digits.length( ) );
 
         // pad to 8 digits by repeating the score's digits
         int i = 0;
@@ -2626,9 +2621,9 @@ class GameCanvas extends Canvas implements Runnable {
         // cyclically at index 1 until it is 8 long (for scores of up to 7 digits). For 345:
         // "3345", "33345", "343345", "3543345", "33543345".
         while (scoreText.length( ) < 8) {
-            scoreText.insert( 1, rs.charAt( i++ ) );
+            scoreText.insert( 1, digits.charAt( i++ ) );
             // is this the last char? roll back & repeat... again
-            if (i >= rs.length( )) {
+            if (i >= digits.length( )) {
                 i = 0;
             }
         }
@@ -2765,32 +2760,32 @@ class GameCanvas extends Canvas implements Runnable {
 
         // mirrored images, indexed from frame 31
         // player
-        focusImages = new Image[14];
-        loadImage( focusImages, 0, "p0f" );
-        loadImage( focusImages, 1, "p1f" );
-        loadImage( focusImages, 2, "p2f" );
-        loadImage( focusImages, 3, "p3f" );
-        loadImage( focusImages, 4, "p4f" );
-        loadImage( focusImages, 5, "p5f" );
-        loadImage( focusImages, 6, "p6f" );
-        loadImage( focusImages, 7, "p7f" );
-        loadImage( focusImages, 8, "p8f" );
+        mirroredImages = new Image[14];
+        loadImage( mirroredImages, 0, "p0f" );
+        loadImage( mirroredImages, 1, "p1f" );
+        loadImage( mirroredImages, 2, "p2f" );
+        loadImage( mirroredImages, 3, "p3f" );
+        loadImage( mirroredImages, 4, "p4f" );
+        loadImage( mirroredImages, 5, "p5f" );
+        loadImage( mirroredImages, 6, "p6f" );
+        loadImage( mirroredImages, 7, "p7f" );
+        loadImage( mirroredImages, 8, "p8f" );
         // enemy
-        loadImage( focusImages, 10, "g1f" );
-        loadImage( focusImages, 11, "g2f" );
-        loadImage( focusImages, 12, "g3f" );
+        loadImage( mirroredImages, 10, "g1f" );
+        loadImage( mirroredImages, 11, "g2f" );
+        loadImage( mirroredImages, 12, "g3f" );
 
-        loadImage( focusImages, 13, "p9f" );
+        loadImage( mirroredImages, 13, "p9f" );
     }
 
     /**
      * Clearing first lets the old image be collected before the new one is decoded. It also leaves
      * the slot null if loading fails, which paint checks for slot 51.
      */
-    final void loadImage(Image image_array[], int i, String rs) {
+    final void loadImage(Image imageArray[], int i, String name) {
         try {
-            image_array[i] = null;
-            image_array[i] = Image.createImage( "/" + rs + ".png" );
+            imageArray[i] = null;
+            imageArray[i] = Image.createImage( "/" + name + ".png" );
         } catch (Exception ex) {
         }
     }
@@ -2803,16 +2798,16 @@ class GameCanvas extends Canvas implements Runnable {
      * @param x initial horizontal coord of the sprite
      * @param y initial vertical coord of the sprite
      * @param anchor the initial anchor
-     * @param focus non-zero draws the mirrored image
+     * @param mirrored non-zero draws the mirrored image
      * @param cmd the command index for the AI
      * @return id of the inserted sprite, -1 if the set is full
      */
-    public int addSprite(int[][] sprites, int frame, int x, int y, int anchor, int focus, int cmd,
+    public int addSprite(int[][] sprites, int frame, int x, int y, int anchor, int mirrored, int cmd,
             int extCmd, int extData, int velocity, int data3,
             int data4) {
         // The first free slot wins, and the loop ends by pushing i past the end. When the pool is
         // full the sprite is dropped and -1 is returned.
-        int indx = -1;
+        int index = -1;
 
         // seek a free slot
         for (int i = 0; i < sprites.length; ++i) {
@@ -2829,7 +2824,7 @@ class GameCanvas extends Canvas implements Runnable {
                 // anchor
                 sprites[i][4] = anchor;
                 // mirrored image
-                sprites[i][5] = focus;
+                sprites[i][5] = mirrored;
                 // cmd
                 sprites[i][6] = cmd;
                 // cmd ext
@@ -2842,12 +2837,12 @@ class GameCanvas extends Canvas implements Runnable {
                 sprites[i][10] = data3;
                 sprites[i][11] = data4;
                 // done
-                indx = i;
+                index = i;
                 // stop looping
                 i = sprites.length;
             }
         }
-        return indx;
+        return index;
     }
 
     /**
@@ -2867,15 +2862,15 @@ class GameCanvas extends Canvas implements Runnable {
     Calculates the velocity (1024 = 1 unit) towards the target,
     the longer axis gets the full unit
      */
-    final void computeVelocity(int fPosx, int fPosy, int tPosx, int tPoxy) {
+    final void computeVelocity(int fromX, int fromY, int toX, int toY) {
         // The axis with the larger delta gets 1024 (one pixel per tick) with its sign. The other
         // gets its delta divided by the longer delta in whole pixels. From (60, 100) px to (119,
         // 5) px: dx = 60416, dy = -97280, giving velocityX = 60416 / -95 * -1 = 635 and velocityY
         // = -1024.
         int dx, dy;
         // delta x,y
-        dx = tPosx - fPosx;
-        dy = tPoxy - fPosy;
+        dx = toX - fromX;
+        dy = toY - fromY;
         try {
             // right, up
             if (( dx >= 0 && dy <= 0 )) {
@@ -2941,7 +2936,7 @@ class GameCanvas extends Canvas implements Runnable {
             g.drawImage( images[enemySprite[1]], j, i, enemySprite[4] );
         } else {
             // 31 = first frame of the mirrored images
-            g.drawImage( focusImages[enemySprite[1] - 31], j, i, enemySprite[4] );
+            g.drawImage( mirroredImages[enemySprite[1] - 31], j, i, enemySprite[4] );
         }
 
         // loop through each sprite type and get/draw them, one by one
@@ -2972,7 +2967,7 @@ class GameCanvas extends Canvas implements Runnable {
                         g.drawImage( images[sprites[m][1]], j, i, sprites[m][4] );
                     } else {
                         // 31 = first frame of the mirrored images
-                        g.drawImage( focusImages[sprites[m][1] - 31], j, i, sprites[m][4] );
+                        g.drawImage( mirroredImages[sprites[m][1] - 31], j, i, sprites[m][4] );
                     }
                 }
             }
@@ -2986,7 +2981,7 @@ class GameCanvas extends Canvas implements Runnable {
             g.drawImage( images[playerSprite[1]], j, i, playerSprite[4] );
         } else {
             // 31 = first frame of the mirrored images
-            g.drawImage( focusImages[playerSprite[1] - 31], j, i, playerSprite[4] );
+            g.drawImage( mirroredImages[playerSprite[1] - 31], j, i, playerSprite[4] );
         }
     }
 
@@ -2998,7 +2993,7 @@ class GameCanvas extends Canvas implements Runnable {
      */
     static final int drawWrappedText(Graphics g, String text, int x, int y, int minY, int maxY) {
         // line height
-        int j = font.getLineHeight( );
+        int lineHeight = font.getLineHeight( );
         // y below the last drawn line
         int resY = 0;
 
@@ -3010,11 +3005,10 @@ class GameCanvas extends Canvas implements Runnable {
             // lines end with '|'
             if (text.charAt( i ) == '|') {
                 // draw the line from startPos until here, if it's visible
-                if (curY + j > minY) {
-                    String aText = text.substring( startPos, i );
-                    font.drawString( g, aText, x, curY, Graphics.TOP | Graphics.HCENTER );
+                if (curY + lineHeight > minY) {
+                    font.drawString( g, text.substring( startPos, i ), x, curY, Graphics.TOP | Graphics.HCENTER );
                 }
-                curY += j;
+                curY += lineHeight;
                 startPos = i + 1;
                 resY = curY;
                 // stop below the visible area
@@ -3030,66 +3024,63 @@ class GameCanvas extends Canvas implements Runnable {
      * Greedy word wrap to w pixels using the font's widths, marking line ends with separator.
      * Separators already in the text stay as breaks.
      */
-    static final String wrapText(String result, int w, char separator) {
+    static final String wrapText(String text, int w, char separator) {
         StringBuffer sb = new StringBuffer( );
         char ch;
         int i;
         // accumulated width
-        int acumulatedWidth = 0;
+        int lineWidth = 0;
 
         // index of the last word boundary
-        int firstSpaceIndex = 0;
+        int lastBoundary = 0;
 
         // 1 if the current line already holds a word
-        int crashed = 0;
-        for (i = 0; i < result.length( ); i++) {
+        int lineHasWord = 0;
+        for (i = 0; i < text.length( ); i++) {
             // read single character
-            ch = result.charAt( i );
+            ch = text.charAt( i );
 
             // copy regular characters
             if (ch != ' ' &&
                     ch != separator) {
                 sb.append( ch );
-                acumulatedWidth += font.charWidth( ch );
+                lineWidth += font.charWidth( ch );
             }
 
             // existing line break
             if (ch == separator) {
                 // blindly insert separator
                 sb.append( separator );
-                if (crashed == 0) {
-                    acumulatedWidth = 0;
+                if (lineHasWord == 0) {
+                    lineWidth = 0;
                     // reference index in case word is split
-                    firstSpaceIndex = i;
+                    lastBoundary = i;
                 }
             }
             // end of a word
             if (ch == ' ' ||
-                    i + 1 == result.length( ) ||
+                    i + 1 == text.length( ) ||
                     ch == separator) {
                 // add current space
-                acumulatedWidth += font.charWidth( ' ' );
+                lineWidth += font.charWidth( ' ' );
                 // line too wide?
-                if (acumulatedWidth > w) {
+                if (lineWidth > w) {
                     // move the last word to a new line
-                    if (crashed == 1) {
+                    if (lineHasWord == 1) {
 
                         // The word overflowed a line that already holds one: the buffer is cut
                         // back to the last boundary, the line is ended there, and scanning resumes
                         // from that word.
-                        String busStr = sb.toString( );
-                        String rs = busStr.substring( 0, firstSpaceIndex ) + separator;
-                        crashed = 0;
-                        busStr = null;
-                        sb = new StringBuffer( rs );
-                        acumulatedWidth = 0;
+                        lineHasWord = 0;
+                        sb = new StringBuffer( sb.toString( ).substring( 0, lastBoundary ) + separator );
+                        lineWidth = 0;
                         // set pointer one word back
-                        i = firstSpaceIndex;
+                        i = lastBoundary;
                     } else {
                         sb.append( separator );
-                        acumulatedWidth = 0;
-                        firstSpaceIndex = i;
-                        crashed = 0;
+                        lineWidth = 0;
+                        lastBoundary = i;
+                        lineHasWord = 0;
                     }
                 } else {
                     if (ch == ' ') {
@@ -3098,35 +3089,35 @@ class GameCanvas extends Canvas implements Runnable {
                     }
                     // new line starts at zero width
                     if (ch == separator) {
-                        acumulatedWidth = 0;
+                        lineWidth = 0;
                     }
                     // remember the word boundary for jumping back
-                    firstSpaceIndex = i;
-                    crashed = 1;
+                    lastBoundary = i;
+                    lineHasWord = 1;
                 }
             }
         }
 
         // split words that are still wider than the line
-        int lengthAux = 0;
-        int nacho_letters = 0;
+        int splitWidth = 0;
+        int splitLetters = 0;
         // Second pass: a single word wider than w is split by stepping back half the letters
         // counted and inserting a separator there.
         for (i = 0; i < sb.length( ); ++i) {
             ch = sb.charAt( i );
             if (ch == separator) {
-                lengthAux = 0;
-                nacho_letters = 0;
+                splitWidth = 0;
+                splitLetters = 0;
             } else {
-                lengthAux += font.charWidth( ch );
-                ++nacho_letters;
-                if (lengthAux > w) {
+                splitWidth += font.charWidth( ch );
+                ++splitLetters;
+                if (splitWidth > w) {
                     // break the line in the middle of the word
-                    i -= nacho_letters / 2;
+                    i -= splitLetters / 2;
                     sb.insert( i, separator );
                     // reset length
-                    lengthAux = 0;
-                    nacho_letters = 0;
+                    splitWidth = 0;
+                    splitLetters = 0;
                 }
             }
         }
@@ -3176,12 +3167,11 @@ class GameCanvas extends Canvas implements Runnable {
      */
     final void limitFrameRate(Thread thread, long initialTime) {
         // time left in this frame
-        int delta = 0;
         // sleep at least 7 ms
-        delta = Math.max( (int) ( frameDelay - ( System.currentTimeMillis( ) - initialTime ) ), 7 );
+        int delta = Math.max( (int) ( frameDelay - ( System.currentTimeMillis( ) - initialTime ) ), 7 );
 
         try {
-            Thread.currentThread( ).sleep( delta );
+            Thread.sleep( delta );
         } catch (Exception ex) {
         }
     }
