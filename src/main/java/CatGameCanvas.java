@@ -18,7 +18,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -27,7 +26,7 @@ import javax.microedition.rms.RecordStore;
 /**
  * Keeps every game object as a slot in an int array. Index 0 is -1 when free and 1 when used, 1 is
  * the image index, 2 and 3 are x and y in fixed point with 10 fraction bits, 4 is the drawImage
- * anchor, 5 picks sprites or playerFrames, 6 is the behaviour code, and 7 to 11 hold per-behaviour
+ * anchor, 5 picks sprites or mirroredImages, 6 is the behaviour code, and 7 to 11 hold per-behaviour
  * values. Input arrives through keyPressed on the event thread and is read and consumed by update
  * on the game thread.
  */
@@ -44,7 +43,7 @@ class CatGameCanvas extends Canvas implements Runnable {
     static final int ST_GAME_WON = 201;
     static final int ST_GAME_END = 202;
     static final int ST_STAGE_END = 203;
-    static final int ST_LEAVE = 204;
+    static final int ST_RETRY = 204;
 
     /**
      * Feeds in key code -7, the code the ST_GAME branch of update checks, so the next update
@@ -68,7 +67,7 @@ class CatGameCanvas extends Canvas implements Runnable {
      * Alternate images, chosen when an object's slot 5 is non-zero. They are indexed by image
      * number minus 31, so sprite numbers 31 to 44 map to 0 to 13.
      */
-    static Image[] playerFrames;
+    static Image[] mirroredImages;
 
     // Key input state
     static int pressedKey;
@@ -120,12 +119,12 @@ class CatGameCanvas extends Canvas implements Runnable {
     // Pool and layout
     static int poolSize = 15;
     /**
-     * playerWidth, playerHeight and catWidth are image sizes shifted left by 10, so they compare
+     * playerWidth, playerHeight and catchWidth are image sizes shifted left by 10, so they compare
      * directly with slot coordinates; a 40 pixel wide image gives 40960.
      */
     static int playerWidth;
     static int playerHeight;
-    static int catWidth;
+    static int catchWidth;
 
     // Direction computed by computeVelocity
     static int velX;
@@ -227,11 +226,11 @@ class CatGameCanvas extends Canvas implements Runnable {
      */
     static int level;
     /**
-     * distance is the points gained in the current level, and spawnBudget is the points the
-     * level's positive items could give. The level is won once distance reaches three quarters of
+     * levelProgress is the points gained in the current level, and spawnBudget is the points the
+     * level's positive items could give. The level is won once levelProgress reaches three quarters of
      * the budget.
      */
-    static int distance;
+    static int levelProgress;
     static int spawnBudget;
     /**
      * Throws left. It is set to 50 at level start, counted down by spawnObject and set to -1 after
@@ -352,10 +351,9 @@ class CatGameCanvas extends Canvas implements Runnable {
      * texts follow in order.
      */
     void loadTexts(int langIndex) {
-        texts = null;
         texts = new String[31];
         try {
-            DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/LANG").append(langIndex).append(".JUTF").toString()));
+            DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/LANG" + langIndex + ".JUTF"));
             stream.readUTF();
             for (int i = 0; i < texts.length; i++) {
                 texts[i] = stream.readUTF();
@@ -388,7 +386,7 @@ class CatGameCanvas extends Canvas implements Runnable {
                     // Probes LANG0, LANG1 and so on until a read throws, normally at the first
                     // missing resource. The catch is the normal end of this loop.
                     while (true) {
-                        DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/LANG").append(idx).append(".JUTF").toString()));
+                        DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/LANG" + idx + ".JUTF"));
                         tempList.addElement(stream.readUTF());
                         stream.close();
                         ++idx;
@@ -410,7 +408,7 @@ class CatGameCanvas extends Canvas implements Runnable {
                     // and is reset to 0 to serve as the language list cursor.
                     screenState = ST_INIT;
                     for (int i = 0; i < cursor; i++) {
-                        highScoreNames.addElement(new String("EMPTY"));
+                        highScoreNames.addElement("EMPTY");
                         highScores.addElement(new Integer(0));
                     }
                     cursor = 0;
@@ -501,7 +499,7 @@ class CatGameCanvas extends Canvas implements Runnable {
                 // Takes off the points from the current level, so a resumed game restarts the
                 // level from the score it began with. Resuming lowers level by one before
                 // startLevel(false) raises it again.
-                dataOut.writeInt(score - distance);
+                dataOut.writeInt(score - levelProgress);
                 dataOut.writeInt(entryScore);
                 dataOut.close();
                 data = outStream.toByteArray();
@@ -522,7 +520,7 @@ class CatGameCanvas extends Canvas implements Runnable {
      */
     protected void keyPressed(int keyCode) {
         if (keyCode == -6 || keyCode == -7) {
-            gameAction = 8;
+            gameAction = FIRE;
         }
         else {
             try {
@@ -598,10 +596,10 @@ class CatGameCanvas extends Canvas implements Runnable {
                             startLevel(true);
                             startLevel(false);
                             nextState = ST_GAME;
-                            playMusic((Player)null, -1);
+                            playMusic(null, -1);
                             break;
                         case ST_GAME:
-                            playMusic((Player)null, -1);
+                            playMusic(null, -1);
                             break;
                         case ST_GAME_WON:
                             // Coming back from name entry, the picture and music are already in
@@ -633,18 +631,18 @@ class CatGameCanvas extends Canvas implements Runnable {
                             sprites[51] = null;
                             startLevel(false);
                             nextState = ST_GAME;
-                            playMusic((Player)null, -1);
+                            playMusic(null, -1);
                             break;
-                        case ST_LEAVE:
+                        case ST_RETRY:
                             sprites[51] = null;
                             // Retry: level and score go back to their values at the start of this
                             // level, and startLevel(false) then raises level to the same number
                             // again.
                             level--;
-                            score -= distance;
+                            score -= levelProgress;
                             startLevel(false);
                             nextState = ST_GAME;
-                            playMusic((Player)null, -1);
+                            playMusic(null, -1);
                             break;
                         case 399:
                             nameCursor = 0;
@@ -701,22 +699,22 @@ class CatGameCanvas extends Canvas implements Runnable {
                     // With only one language there is nothing to choose, so it is picked at once.
                     if (languages.length < 2) {
                         cursor = 0;
-                        gameAction = 8;
+                        gameAction = FIRE;
                     }
                     // Up and down wrap the cursor and fire stores the choice. Both input fields
                     // are cleared every tick, so one press moves exactly one line.
                     switch (gameAction) {
-                        case 1:
+                        case UP:
                             if (--cursor < 0) {
                                 cursor = languages.length - 1;
                             }
                             break;
-                        case 6:
+                        case DOWN:
                             if (++cursor >= languages.length) {
                                 cursor = 0;
                             }
                             break;
-                        case 8:
+                        case FIRE:
                             loadTexts(cursor);
                             try {
                                 ByteArrayOutputStream outStream = new ByteArrayOutputStream();
@@ -791,14 +789,14 @@ class CatGameCanvas extends Canvas implements Runnable {
                     // then the splash image replaces slot 0 and stays 1 second before the music
                     // starts.
                     try {
-                        Thread.currentThread().sleep(1500L);
+                        Thread.sleep(1500L);
                     }
                     catch (Exception e) {}
                     loadImage(sprites, 0, "splash");
                     repaint(0, 0, 240, 320);
                     serviceRepaints();
                     try {
-                        Thread.currentThread().sleep(1000L);
+                        Thread.sleep(1000L);
                     }
                     catch (Exception e) {}
                     playMusic(introMusic, -1);
@@ -823,7 +821,7 @@ class CatGameCanvas extends Canvas implements Runnable {
                     // scores, 6 and 7 text screens, 8 exit.
                     switch (menuIndex) {
                         case 0:
-                            if (gameAction == 8) {
+                            if (gameAction == FIRE) {
                                 // 199 starts a fresh game through the wipe switch, where score and
                                 // level are reset.
                                 nextState = 199;
@@ -832,7 +830,7 @@ class CatGameCanvas extends Canvas implements Runnable {
                             }
                             break;
                         case 2:
-                            if (gameAction == 8) {
+                            if (gameAction == FIRE) {
                                 nextState = ST_GAME;
                                 transitionDelta = 17;
                                 // A game loaded from records has no level built yet, so that level
@@ -849,7 +847,7 @@ class CatGameCanvas extends Canvas implements Runnable {
                             }
                             break;
                         case 3:
-                            if (gameAction == 8) {
+                            if (gameAction == FIRE) {
                                 // Turning sound on restarts the intro; turning it off makes
                                 // playMusic only stop everything.
                                 soundOn = !soundOn;
@@ -858,28 +856,28 @@ class CatGameCanvas extends Canvas implements Runnable {
                             }
                             break;
                         case 5:
-                            if (gameAction == 8) {
+                            if (gameAction == FIRE) {
                                 nextState = 400;
                                 transitionDelta = 17;
                                 gameAction = 0;
                             }
                             break;
                         case 6:
-                            if (gameAction == 8) {
+                            if (gameAction == FIRE) {
                                 nextState = 500;
                                 gameAction = 0;
                                 transitionDelta = 17;
                             }
                             break;
                         case 7:
-                            if (gameAction == 8) {
+                            if (gameAction == FIRE) {
                                 nextState = 800;
                                 gameAction = 0;
                                 transitionDelta = 17;
                             }
                             break;
                         case 8:
-                            if (gameAction == 8) {
+                            if (gameAction == FIRE) {
                                 gameAction = 0;
                                 nextState = 666;
                                 transitionDelta = 17;
@@ -889,7 +887,7 @@ class CatGameCanvas extends Canvas implements Runnable {
 
                     // Right moves forward, wrapping from 8 to 0, and skips 1, 4 and, without a
                     // save, 2. From 0 without a save it steps to 1, 2 and lands on 3.
-                    if (gameAction == 5) {
+                    if (gameAction == RIGHT) {
                         if (menuIndex == 8) {
                             menuIndex = 0;
                         }
@@ -910,7 +908,7 @@ class CatGameCanvas extends Canvas implements Runnable {
 
                     // Left applies the same skips in reverse order, so from 3 without a save it
                     // goes 2, 1 and lands on 0.
-                    if (gameAction == 2) {
+                    if (gameAction == LEFT) {
                         if (menuIndex == 0) {
                             menuIndex = 8;
                         }
@@ -983,7 +981,7 @@ class CatGameCanvas extends Canvas implements Runnable {
                         if (idle) {
                             // Winning needs three quarters of the budget, the same threshold
                             // addScore uses; a budget of 120 needs 60 + 30 = 90 points.
-                            if (distance >= (spawnBudget >> 1) + (spawnBudget >> 2)) {
+                            if (levelProgress >= (spawnBudget >> 1) + (spawnBudget >> 2)) {
                                 nextState = ST_GAME_WON;
                                 nameMode = 1;
                             }
@@ -1019,7 +1017,7 @@ class CatGameCanvas extends Canvas implements Runnable {
                     // -7 retries the same level. -6 goes to the menu, or first to name entry when
                     // a score from an earlier won level is still pending.
                     if (pressedKey == -7) {
-                        nextState = ST_LEAVE;
+                        nextState = ST_RETRY;
                         transitionDelta = 17;
                         keyReleased(0);
                         break;
@@ -1042,7 +1040,7 @@ class CatGameCanvas extends Canvas implements Runnable {
                     // Letters come from the alphabet string texts[texts.length - 4]. Each
                     // direction acts only on even ticks, so a held key repeats every second frame.
                     switch (gameAction) {
-                        case 1:
+                        case UP:
                             if ((tick & 1) == 1) {
                                 break;
                             }
@@ -1051,7 +1049,7 @@ class CatGameCanvas extends Canvas implements Runnable {
                             }
                             nameBuffer.setCharAt(nameCursor, texts[texts.length - 4].charAt(letterIndex));
                             break;
-                        case 2:
+                        case LEFT:
                             if ((tick & 1) == 1) {
                                 break;
                             }
@@ -1070,7 +1068,7 @@ class CatGameCanvas extends Canvas implements Runnable {
                                 }
                             }
                             break;
-                        case 5:
+                        case RIGHT:
                             if ((tick & 1) == 1) {
                                 break;
                             }
@@ -1085,7 +1083,7 @@ class CatGameCanvas extends Canvas implements Runnable {
                                 }
                             }
                             break;
-                        case 6:
+                        case DOWN:
                             if ((tick & 1) == 1) {
                                 break;
                             }
@@ -1094,7 +1092,7 @@ class CatGameCanvas extends Canvas implements Runnable {
                             }
                             nameBuffer.setCharAt(nameCursor, texts[texts.length - 4].charAt(letterIndex));
                             break;
-                        case 8:
+                        case FIRE:
                             // scratch ends at the first index whose score is below entryScore, so
                             // equal scores stay ahead of the new one. Entering 40 into 50, 40, 40,
                             // 10, 0 inserts at 3 and then drops the trailing 0.
@@ -1104,9 +1102,7 @@ class CatGameCanvas extends Canvas implements Runnable {
                                 highScores.addElement(new Integer(entryScore));
                             }
                             else {
-                                int pos = 0;
-                                while (pos < highScores.size() && ((Integer)highScores.elementAt(pos)).intValue() >= entryScore) {
-                                    ++pos;
+                                while (scratch < highScores.size() && ((Integer)highScores.elementAt(scratch)).intValue() >= entryScore) {
                                     ++scratch;
                                 }
                                 highScoreNames.insertElementAt(nameBuffer.toString(), scratch);
@@ -1122,7 +1118,7 @@ class CatGameCanvas extends Canvas implements Runnable {
                             // nameMode 0 returns to the won screen with entryScore now -1, which
                             // hides the entry option; nameMode 1 goes to the menu.
                             if (nameMode != 1) {
-                                nextState = 201;
+                                nextState = ST_GAME_WON;
                             }
                             else {
                                 nextState = ST_MENU;
@@ -1146,7 +1142,7 @@ class CatGameCanvas extends Canvas implements Runnable {
                         keyReleased(0);
                         break;
                     }
-                    if (gameAction == 8) {
+                    if (gameAction == FIRE) {
                         nextState = ST_MENU;
                         gameAction = 0;
                         transitionDelta = 17;
@@ -1179,17 +1175,17 @@ class CatGameCanvas extends Canvas implements Runnable {
                 // the bottom band.
                 case 800:
                     switch (gameAction) {
-                        case 1:
+                        case UP:
                             if (cursor < 25) {
                                 cursor += font.getLineHeight();
                             }
                             break;
-                        case 6:
+                        case DOWN:
                             if (subState + font.getLineHeight() > 320 - font.getLineHeight()) {
                                 cursor -= font.getLineHeight();
                             }
                             break;
-                        case 8:
+                        case FIRE:
                             nextState = ST_MENU;
                             keyReleased(0);
                             transitionDelta = 17;
@@ -1204,7 +1200,7 @@ class CatGameCanvas extends Canvas implements Runnable {
                     repaint(0, 0, 240, 320);
                     serviceRepaints();
                     try {
-                        Thread.currentThread().sleep(3000L);
+                        Thread.sleep(3000L);
                     }
                     catch (Exception e) {}
                     nextState = 667;
@@ -1222,27 +1218,27 @@ class CatGameCanvas extends Canvas implements Runnable {
     final void drawHud(Graphics g) {
         // The score is right-aligned at 239 and shifted by the shake offsets. The left figure is
         // throws remaining, shown as 0 once spawnCount is -1.
-        font.drawNumber(g, score, 239 + (scrollX >> 10), 1 + (scrollY >> 10), 16 | 8);
+        font.drawNumber(g, score, 239 + (scrollX >> 10), 1 + (scrollY >> 10), Graphics.TOP | Graphics.RIGHT);
 
         if (spawnCount > 0) {
-            font.drawNumber(g, spawnCount, 1, 1, 16 | 4);
+            font.drawNumber(g, spawnCount, 1, 1, Graphics.TOP | Graphics.LEFT);
         }
         else {
-            font.drawNumber(g, 0, 1, 1, 16 | 4);
+            font.drawNumber(g, 0, 1, 1, Graphics.TOP | Graphics.LEFT);
         }
 
         // Each message blinks for half of an 8-tick cycle; the alert and flash texts use opposite
         // halves of the cycle.
         if (alertTimer > 0 && tick % 8 < 4) {
-            font.drawString(g, texts[11], 120, 160 - font.getLineHeight(), 1 | 16);
+            font.drawString(g, texts[11], 120, 160 - font.getLineHeight(), Graphics.HCENTER | Graphics.TOP);
         }
 
         if (flashTimer > 0 && tick % 8 > 3) {
-            font.drawString(g, texts[13], 120, 160 - font.getLineHeight(), 1 | 32);
+            font.drawString(g, texts[13], 120, 160 - font.getLineHeight(), Graphics.HCENTER | Graphics.BOTTOM);
         }
 
         if (bonusTimer > 0 && tick % 8 < 4) {
-            font.drawString(g, texts[14], 120, 160, 1 | 16);
+            font.drawString(g, texts[14], 120, 160, Graphics.HCENTER | Graphics.TOP);
         }
     }
 
@@ -1258,19 +1254,19 @@ class CatGameCanvas extends Canvas implements Runnable {
 
             // Language selection
             case 0:
-                g.setColor(16777215);
+                g.setColor(0xFFFFFF);
                 g.fillRect(0, 0, 240, 320);
                 int lineHeight = font.getLineHeight();
                 // Centers the language list vertically; three names with 20 pixel lines start at
                 // (320 - 60) / 2 = 130.
                 int top = (320 - (lineHeight * languages.length)) / 2;
                 for (int i = 0; i < languages.length; i++) {
-                    font.drawString(g, languages[i], 120, top + (i * lineHeight), 17);
+                    font.drawString(g, languages[i], 120, top + (i * lineHeight), Graphics.TOP | Graphics.HCENTER);
                     // Arrows blink on the selected name for three of every six ticks, placed 2
                     // pixels outside the text on each side.
                     if (cursor == i && tick % 6 < 3) {
-                        g.drawImage(sprites[28], 120 - (font.stringWidth(languages[i]) / 2) - 2, top + (i * lineHeight) + (font.getHeight() / 2), 8 | 2);
-                        g.drawImage(sprites[27], 120 + (font.stringWidth(languages[i]) / 2) + 2, top + (i * lineHeight) + (font.getHeight() / 2), 4 | 2);
+                        g.drawImage(sprites[28], 120 - (font.stringWidth(languages[i]) / 2) - 2, top + (i * lineHeight) + (font.getHeight() / 2), Graphics.RIGHT | Graphics.VCENTER);
+                        g.drawImage(sprites[27], 120 + (font.stringWidth(languages[i]) / 2) + 2, top + (i * lineHeight) + (font.getHeight() / 2), Graphics.LEFT | Graphics.VCENTER);
                     }
                 }
                 break;
@@ -1288,36 +1284,36 @@ class CatGameCanvas extends Canvas implements Runnable {
                     case 1:
                         g.setColor(cursor, cursor, cursor);
                         g.fillRect((240 - sprites[0].getWidth()) / 2, (320 - sprites[0].getHeight()) / 2, sprites[0].getWidth(), sprites[0].getHeight());
-                        g.drawImage(sprites[0], (240 - sprites[0].getWidth()) / 2, (320 - sprites[0].getHeight()) / 2, 20);
+                        g.drawImage(sprites[0], (240 - sprites[0].getWidth()) / 2, (320 - sprites[0].getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
                         break;
 
                     case 3:
                         g.setColor(cursor, cursor, cursor);
                         g.fillRect((240 - sprites[0].getWidth()) / 2, (320 - sprites[0].getHeight()) / 2, sprites[0].getWidth(), sprites[0].getHeight());
-                        g.drawImage(sprites[0], (240 - sprites[0].getWidth()) / 2, (320 - sprites[0].getHeight()) / 2, 20);
+                        g.drawImage(sprites[0], (240 - sprites[0].getWidth()) / 2, (320 - sprites[0].getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
                         break;
                 }
                 break;
 
             // Publisher logo
             case 2:
-                g.setColor(16777215);
+                g.setColor(0xFFFFFF);
                 g.fillRect(0, 0, 240, 320);
-                g.drawImage(sprites[0], 120, 160, 1 | 2);
+                g.drawImage(sprites[0], 120, 160, Graphics.HCENTER | Graphics.VCENTER);
                 break;
 
             // Logo slide-up
             case 3:
-                g.setColor(16777215);
+                g.setColor(0xFFFFFF);
                 g.fillRect(0, 0, 240, 320);
-                g.drawImage(sprites[0], 120, 160 - nameCursor, 1 | 2);
+                g.drawImage(sprites[0], 120, 160 - nameCursor, Graphics.HCENTER | Graphics.VCENTER);
                 break;
 
             // Main menu
             case ST_MENU:
-                g.setColor(16777215);
+                g.setColor(0xFFFFFF);
                 g.fillRect(0, 0, 240, 320);
-                g.drawImage(sprites[0], 120, 12, 16 | 1);
+                g.drawImage(sprites[0], 120, 12, Graphics.TOP | Graphics.HCENTER);
 
                 // During a wipe only the background and logo are drawn, so no menu text appears
                 // under the bars.
@@ -1337,19 +1333,19 @@ class CatGameCanvas extends Canvas implements Runnable {
                         if (!soundOn) {
                             // The sound label gets texts[9] appended when sound is off and
                             // texts[8] when it is on.
-                            text = new StringBuffer().append(text).append(texts[9]).toString();
+                            text += texts[9];
                         }
                         else {
-                            text = new StringBuffer().append(text).append(texts[8]).toString();
+                            text += texts[8];
                         }
                         break;
                     case 4:
                         text = texts[3];
                         if (!soundOn) {
-                            text = new StringBuffer().append(text).append(texts[9]).toString();
+                            text += texts[9];
                         }
                         else {
-                            text = new StringBuffer().append(text).append(texts[8]).toString();
+                            text += texts[8];
                         }
                         break;
                     case 5:
@@ -1369,14 +1365,14 @@ class CatGameCanvas extends Canvas implements Runnable {
                 // The selected label sits above the bottom image, with arrows blinking at both
                 // screen edges every other 5 ticks; the mid-screen hint shows while hasSave is
                 // set.
-                font.drawString(g, text, 120, 305, 32 | 1);
+                font.drawString(g, text, 120, 305, Graphics.BOTTOM | Graphics.HCENTER);
                 if (tick % 10 < 5) {
-                    g.drawImage(sprites[27], 8, 305 - (font.getHeight() / 2), 2 | 1);
-                    g.drawImage(sprites[28], 232, 305 - (font.getHeight() / 2), 2 | 1);
+                    g.drawImage(sprites[27], 8, 305 - (font.getHeight() / 2), Graphics.VCENTER | Graphics.HCENTER);
+                    g.drawImage(sprites[28], 232, 305 - (font.getHeight() / 2), Graphics.VCENTER | Graphics.HCENTER);
                 }
-                g.drawImage(sprites[1], 120, 318, 32 | 1);
+                g.drawImage(sprites[1], 120, 318, Graphics.BOTTOM | Graphics.HCENTER);
                 if (hasSave) {
-                    font.drawString(g, texts[10], 120, 160, 1 | 16);
+                    font.drawString(g, texts[10], 120, 160, Graphics.HCENTER | Graphics.TOP);
                 }
                 break;
 
@@ -1386,58 +1382,58 @@ class CatGameCanvas extends Canvas implements Runnable {
                 // stays visible during the load.
                 g.setColor(0);
                 g.fillRect(0, 0, 240, 320);
-                g.setColor(16777215);
-                font.drawString(g, texts[12], 120, 240, 16 | 1);
+                g.setColor(0xFFFFFF);
+                font.drawString(g, texts[12], 120, 240, Graphics.TOP | Graphics.HCENTER);
                 g.setClip(0, transitionOffset, 240, 320 - (transitionOffset * 2));
                 break;
 
             // In-game rendering
             case ST_GAME:
-                g.drawImage(sprites[2], 0, 0, 20);
+                g.drawImage(sprites[2], 0, 0, Graphics.TOP | Graphics.LEFT);
                 drawSprites(g);
                 // During a wipe the HUD and corner arrow are left out, so only the play field
                 // shows under the bars.
                 if (transitionDelta != 0) {
                     break;
                 }
-                g.drawImage(sprites[30], 238, 318, 32 | 8);
+                g.drawImage(sprites[30], 238, 318, Graphics.BOTTOM | Graphics.RIGHT);
                 drawHud(g);
                 break;
 
             // Level complete (won)
             case ST_GAME_WON:
-                g.setColor(16777215);
+                g.setColor(0xFFFFFF);
                 g.fillRect(0, 0, 240, 320);
                 // The picture may be null if its load failed, so it is checked before drawing.
                 if (sprites[51] != null) {
-                    g.drawImage(sprites[51], 120, 160, 1 | 2);
+                    g.drawImage(sprites[51], 120, 160, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 // Blinks two texts with the one-based level number between them. texts[20] is
                 // always at bottom right, and texts[4] is at bottom left only while a score awaits
                 // entry.
                 if (tick % 8 < 4) {
-                    font.drawString(g, texts[15], 120, 160 - font.getLineHeight(), 1 | 16);
-                    font.drawNumber(g, level + 1, 120, 160, 1 | 16);
-                    font.drawString(g, texts[16], 120, 160 + font.getLineHeight(), 1 | 16);
+                    font.drawString(g, texts[15], 120, 160 - font.getLineHeight(), Graphics.HCENTER | Graphics.TOP);
+                    font.drawNumber(g, level + 1, 120, 160, Graphics.HCENTER | Graphics.TOP);
+                    font.drawString(g, texts[16], 120, 160 + font.getLineHeight(), Graphics.HCENTER | Graphics.TOP);
                 }
-                font.drawString(g, texts[20], 239, 319, 32 | 8);
+                font.drawString(g, texts[20], 239, 319, Graphics.BOTTOM | Graphics.RIGHT);
                 if (entryScore > 0) {
-                    font.drawString(g, texts[4], 1, 319, 32 | 4);
+                    font.drawString(g, texts[4], 1, 319, Graphics.BOTTOM | Graphics.LEFT);
                 }
                 break;
 
             // Level complete (failed)
             case ST_GAME_END:
-                g.setColor(16777215);
+                g.setColor(0xFFFFFF);
                 g.fillRect(0, 0, 240, 320);
                 if (sprites[51] != null) {
-                    g.drawImage(sprites[51], 120, 160, 1 | 2);
+                    g.drawImage(sprites[51], 120, 160, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 if (tick % 8 < 4) {
                     drawWrappedText(g, texts[17], 120, 160, 0, 320);
                 }
-                font.drawString(g, texts[19], 239, 319, 32 | 8);
-                font.drawString(g, texts[25], 1, 319, 32 | 4);
+                font.drawString(g, texts[19], 239, 319, Graphics.BOTTOM | Graphics.RIGHT);
+                font.drawString(g, texts[25], 1, 319, Graphics.BOTTOM | Graphics.LEFT);
                 break;
 
             // Name entry
@@ -1446,17 +1442,17 @@ class CatGameCanvas extends Canvas implements Runnable {
                 // the name two lines further down.
                 g.setColor(0xB41234);
                 g.fillRect(0, 0, 240, 320);
-                g.setColor(16777215);
+                g.setColor(0xFFFFFF);
                 g.drawRect(0, 0, 239, 319);
-                font.drawString(g, texts[23], 120, 6, 17);
+                font.drawString(g, texts[23], 120, 6, Graphics.TOP | Graphics.HCENTER);
                 scratch = 6 + font.getLineHeight();
-                font.drawString(g, texts[21], 120, scratch, 17);
+                font.drawString(g, texts[21], 120, scratch, Graphics.TOP | Graphics.HCENTER);
                 scratch += font.getLineHeight();
                 if (entryScore >= 0) {
-                    font.drawNumber(g, entryScore, 120, scratch, 17);
+                    font.drawNumber(g, entryScore, 120, scratch, Graphics.TOP | Graphics.HCENTER);
                 }
                 scratch += font.getLineHeight();
-                font.drawString(g, texts[22], 120, scratch, 17);
+                font.drawString(g, texts[22], 120, scratch, Graphics.TOP | Graphics.HCENTER);
                 scratch += 2 * font.getLineHeight();
                 // Each character gets a cell as wide as 'W', starting where eight such cells would
                 // be centered, so cells never shift as letters change; a 'W' width of 20 gives
@@ -1465,20 +1461,20 @@ class CatGameCanvas extends Canvas implements Runnable {
                 int bufLen = nameBuffer.length();
                 int charWidth = font.charWidth('W');
                 for (int i = 0; i < bufLen; i++) {
-                    font.drawChar(g, nameBuffer.charAt(i), textX + (charWidth * i), scratch, 20);
+                    font.drawChar(g, nameBuffer.charAt(i), textX + (charWidth * i), scratch, Graphics.TOP | Graphics.LEFT);
                 }
-                font.drawString(g, texts[20], 239, 319, 32 | 8);
+                font.drawString(g, texts[20], 239, 319, Graphics.BOTTOM | Graphics.RIGHT);
                 // The up and down arrows sit above and below the current cell, centered on its
                 // character.
-                g.drawImage(sprites[29], textX + (font.charWidth('W') * nameCursor) + (font.charWidth(nameBuffer.charAt(nameCursor)) / 2), scratch - (font.getLineHeight() / 2), 2 | 1);
-                g.drawImage(sprites[30], textX + (font.charWidth('W') * nameCursor) + (font.charWidth(nameBuffer.charAt(nameCursor)) / 2), scratch + font.getLineHeight() + (font.getLineHeight() / 2), 2 | 1);
+                g.drawImage(sprites[29], textX + (font.charWidth('W') * nameCursor) + (font.charWidth(nameBuffer.charAt(nameCursor)) / 2), scratch - (font.getLineHeight() / 2), Graphics.VCENTER | Graphics.HCENTER);
+                g.drawImage(sprites[30], textX + (font.charWidth('W') * nameCursor) + (font.charWidth(nameBuffer.charAt(nameCursor)) / 2), scratch + font.getLineHeight() + (font.getLineHeight() / 2), Graphics.VCENTER | Graphics.HCENTER);
                 break;
 
             // High score table
             case 400:
                 g.setColor(0xB41234);
                 g.fillRect(0, 0, 240, 320);
-                g.setColor(16777215);
+                g.setColor(0xFFFFFF);
                 g.drawRect(0, 0, 239, 319);
 
                 // Entries are drawn only after the wipe ends, and each row takes the line height
@@ -1487,17 +1483,17 @@ class CatGameCanvas extends Canvas implements Runnable {
                     break;
                 }
 
-                font.drawString(g, texts[4], 120, 6, 17);
+                font.drawString(g, texts[4], 120, 6, Graphics.TOP | Graphics.HCENTER);
                 int lineH = 1 + font.getLineHeight();
                 for (int i = 0; i < highScoreNames.size(); i++) {
-                    font.drawString(g, new StringBuffer().append(i + 1).append(" ").append((String)highScoreNames.elementAt(i)).toString(), 5, 6 + lineH + (i * lineH), 4 | 16);
-                    font.drawString(g, ((Integer)highScores.elementAt(i)).toString(), 235, 6 + lineH + (i * lineH), 8 | 16);
+                    font.drawString(g, (i + 1) + " " + highScoreNames.elementAt(i), 5, 6 + lineH + (i * lineH), Graphics.LEFT | Graphics.TOP);
+                    font.drawString(g, ((Integer)highScores.elementAt(i)).toString(), 235, 6 + lineH + (i * lineH), Graphics.RIGHT | Graphics.TOP);
                 }
-                font.drawString(g, texts[20], 1, 319, 32 | 4);
+                font.drawString(g, texts[20], 1, 319, Graphics.BOTTOM | Graphics.LEFT);
                 // Reads entry 0 directly, so this screen expects at least one entry. The code hint
                 // shows only when the top score is not 0, matching the check in update.
                 if (((Integer)highScores.elementAt(0)).intValue() != 0) {
-                    font.drawString(g, texts[26], 239, 319, 32 | 8);
+                    font.drawString(g, texts[26], 239, 319, Graphics.BOTTOM | Graphics.RIGHT);
                 }
                 break;
 
@@ -1505,16 +1501,16 @@ class CatGameCanvas extends Canvas implements Runnable {
             case 401:
                 g.setColor(0xB41234);
                 g.fillRect(0, 0, 240, 320);
-                g.setColor(16777215);
+                g.setColor(0xFFFFFF);
                 g.drawRect(0, 0, 239, 319);
                 // cursor receives the y below the intro text so the score and code lines follow
                 // it. code is null on the first frame, until update builds it.
                 cursor = drawWrappedText(g, texts[texts.length - 3], 120, 5, 0, 320);
                 if (code != null) {
-                    font.drawString(g, new StringBuffer().append(texts[3]).append(((Integer)highScores.elementAt(0)).intValue()).toString(), 120, cursor + (font.getLineHeight() / 2), 16 | 1);
-                    font.drawString(g, new StringBuffer().append(texts[24]).append(code).toString(), 120, cursor + (font.getLineHeight() / 2) + font.getLineHeight(), 16 | 1);
+                    font.drawString(g, texts[3] + ((Integer)highScores.elementAt(0)).intValue(), 120, cursor + (font.getLineHeight() / 2), Graphics.TOP | Graphics.HCENTER);
+                    font.drawString(g, texts[24] + code, 120, cursor + (font.getLineHeight() / 2) + font.getLineHeight(), Graphics.TOP | Graphics.HCENTER);
                 }
-                font.drawString(g, texts[20], 239, 319, 32 | 8);
+                font.drawString(g, texts[20], 239, 319, Graphics.BOTTOM | Graphics.RIGHT);
                 break;
 
             // Info/help scroll
@@ -1541,7 +1537,7 @@ class CatGameCanvas extends Canvas implements Runnable {
                 g.setColor(0xB41234);
                 g.fillRect(0, 0, 240, 6 + font.getLineHeight());
                 g.fillRect(0, 320 - font.getLineHeight(), 240, font.getLineHeight());
-                g.setColor(16777215);
+                g.setColor(0xFFFFFF);
                 g.drawRect(0, 0, 239, 319);
 
                 if (screenState == 500) {
@@ -1551,23 +1547,23 @@ class CatGameCanvas extends Canvas implements Runnable {
                     text = texts[6];
                 }
 
-                font.drawString(g, text, 120, 6, 17);
+                font.drawString(g, text, 120, 6, Graphics.TOP | Graphics.HCENTER);
                 // The arrows appear under the same conditions update uses to allow scrolling in
                 // each direction.
                 if (cursor < 25) {
-                    g.drawImage(sprites[29], 115, 315, 2 | 1);
+                    g.drawImage(sprites[29], 115, 315, Graphics.VCENTER | Graphics.HCENTER);
                 }
                 if (subState + font.getLineHeight() > 320 - font.getLineHeight()) {
-                    g.drawImage(sprites[30], 125, 315, 2 | 1);
+                    g.drawImage(sprites[30], 125, 315, Graphics.VCENTER | Graphics.HCENTER);
                 }
-                font.drawString(g, texts[20], 239, 319, 32 | 8);
+                font.drawString(g, texts[20], 239, 319, Graphics.BOTTOM | Graphics.RIGHT);
                 break;
 
             // Goodbye screen
             case 666:
-                g.setColor(16777215);
+                g.setColor(0xFFFFFF);
                 g.fillRect(0, 0, 240, 320);
-                g.drawImage(sprites[51], 120, 160, 2 | 1);
+                g.drawImage(sprites[51], 120, 160, Graphics.VCENTER | Graphics.HCENTER);
                 break;
         }
 
@@ -1672,8 +1668,8 @@ class CatGameCanvas extends Canvas implements Runnable {
                                 // -8191.
                                 if (obj[6] != 203) {
                                     // Burst into particles
-                                    addSprite(debrisPool, 18, obj[2], 325632, 3, 0, 212, 0, randomInt(8192) - 4096, (-obj[9] >> 1) - randomInt(obj[9] >> 1), 0, 0);
-                                    addSprite(debrisPool, 18, obj[2], 325632, 3, 0, 212, 0, randomInt(8192) - 4096, (-obj[9] >> 1) - randomInt(obj[9] >> 1), 0, 0);
+                                    addSprite(debrisPool, 18, obj[2], 325632, Graphics.HCENTER | Graphics.VCENTER, 0, 212, 0, randomInt(8192) - 4096, (-obj[9] >> 1) - randomInt(obj[9] >> 1), 0, 0);
+                                    addSprite(debrisPool, 18, obj[2], 325632, Graphics.HCENTER | Graphics.VCENTER, 0, 212, 0, randomInt(8192) - 4096, (-obj[9] >> 1) - randomInt(obj[9] >> 1), 0, 0);
                                 }
                                 else {
                                     // Release the orbiting particles
@@ -1717,7 +1713,7 @@ class CatGameCanvas extends Canvas implements Runnable {
                                             // pixels (221184, 5120), near the score readout. At
                                             // first only the vertical speed is used, times four.
                                             computeVelocity(obj[2], obj[3], 221184, 5120);
-                                            addSprite(effectPool, 45, obj[2], obj[3], 3, 0, 210, 5, 0, velY << 2, 0, 0);
+                                            addSprite(effectPool, 45, obj[2], obj[3], Graphics.HCENTER | Graphics.VCENTER, 0, 210, 5, 0, velY << 2, 0, 0);
                                             break;
                                         case 203:
                                             computeVelocity(obj[2], obj[3], 221184, 5120);
@@ -1725,7 +1721,7 @@ class CatGameCanvas extends Canvas implements Runnable {
                                             // the particles' links to it makes them circle the
                                             // popup instead of the freed item. With no slot free
                                             // (-1) they fall instead.
-                                            lastIndex = addSprite(effectPool, 46, obj[2], obj[3], 3, 0, 210, 10, 0, velY << 2, 0, 1);
+                                            lastIndex = addSprite(effectPool, 46, obj[2], obj[3], Graphics.HCENTER | Graphics.VCENTER, 0, 210, 10, 0, velY << 2, 0, 1);
                                             // Link orbiting particles to the score popup
                                             for (int j = 0; j < debrisPool.length; j++) {
                                                 if (debrisPool[j][0] != -1 && debrisPool[j][6] == 211 && debrisPool[j][7] == i) {
@@ -1778,7 +1774,7 @@ class CatGameCanvas extends Canvas implements Runnable {
                                         if (rnd >= 680) {
                                             cursor = (k & 1) == 1 ? 1 : -1;
                                         }
-                                        addSprite(debrisPool, 18, obj[2] + waveX[waveIdx], obj[3] + waveY[waveIdx], 3, 0, 211, i, waveIdx, cursor, 0, 0);
+                                        addSprite(debrisPool, 18, obj[2] + waveX[waveIdx], obj[3] + waveY[waveIdx], Graphics.HCENTER | Graphics.VCENTER, 0, 211, i, waveIdx, cursor, 0, 0);
                                         waveIdx += 6;
                                     }
                                 }
@@ -1814,7 +1810,7 @@ class CatGameCanvas extends Canvas implements Runnable {
                                 }
                                 if (hit) {
                                     computeVelocity(obj[2], obj[3], 221184, 5120);
-                                    addSprite(effectPool, 47, obj[2], obj[3], 3, 0, 210, -10, 0, velY << 2, 0, 0);
+                                    addSprite(effectPool, 47, obj[2], obj[3], Graphics.HCENTER | Graphics.VCENTER, 0, 210, -10, 0, velY << 2, 0, 0);
                                     player[1] = 39;
                                     player[6] = 2;
                                     removeSprite(obj);
@@ -1843,9 +1839,9 @@ class CatGameCanvas extends Canvas implements Runnable {
                             if (obj[10] == 0 && obj[3] > 327680) {
                                 // Three particles, with upward speed from half to three quarters
                                 // of the fall speed, since only a quarter is randomized here.
-                                addSprite(debrisPool, 18, obj[2], 325632, 3, 0, 212, 0, randomInt(8192) - 4096, (-obj[9] >> 1) - randomInt(obj[9] >> 2), 0, 0);
-                                addSprite(debrisPool, 18, obj[2], 325632, 3, 0, 212, 0, randomInt(8192) - 4096, (-obj[9] >> 1) - randomInt(obj[9] >> 2), 0, 0);
-                                addSprite(debrisPool, 18, obj[2], 325632, 3, 0, 212, 0, randomInt(8192) - 4096, (-obj[9] >> 1) - randomInt(obj[9] >> 2), 0, 0);
+                                addSprite(debrisPool, 18, obj[2], 325632, Graphics.HCENTER | Graphics.VCENTER, 0, 212, 0, randomInt(8192) - 4096, (-obj[9] >> 1) - randomInt(obj[9] >> 2), 0, 0);
+                                addSprite(debrisPool, 18, obj[2], 325632, Graphics.HCENTER | Graphics.VCENTER, 0, 212, 0, randomInt(8192) - 4096, (-obj[9] >> 1) - randomInt(obj[9] >> 2), 0, 0);
+                                addSprite(debrisPool, 18, obj[2], 325632, Graphics.HCENTER | Graphics.VCENTER, 0, 212, 0, randomInt(8192) - 4096, (-obj[9] >> 1) - randomInt(obj[9] >> 2), 0, 0);
                                 obj[10] = 1;
                             }
                             else if (obj[3] > 360448) {
@@ -1910,7 +1906,7 @@ class CatGameCanvas extends Canvas implements Runnable {
                                 }
                                 if (hit) {
                                     computeVelocity(obj[2], obj[3], 221184, 5120);
-                                    addSprite(effectPool, 48, obj[2], obj[3], 3, 0, 210, -5, 0, velY << 2, 0, 0);
+                                    addSprite(effectPool, 48, obj[2], obj[3], Graphics.HCENTER | Graphics.VCENTER, 0, 210, -5, 0, velY << 2, 0, 0);
                                     player[1] = 39;
                                     player[6] = 2;
                                     removeSprite(obj);
@@ -1947,9 +1943,9 @@ class CatGameCanvas extends Canvas implements Runnable {
                             obj[3] += obj[9];
 
                             if (obj[10] == 0 && obj[3] > 327680) {
-                                addSprite(debrisPool, 18, obj[2], 325632, 3, 0, 212, 0, randomInt(8192) - 4096, (-obj[9] >> 1) - randomInt(obj[9] >> 2), 0, 0);
-                                addSprite(debrisPool, 18, obj[2], 325632, 3, 0, 212, 0, randomInt(8192) - 4096, (-obj[9] >> 1) - randomInt(obj[9] >> 2), 0, 0);
-                                addSprite(debrisPool, 18, obj[2], 325632, 3, 0, 212, 0, randomInt(8192) - 4096, (-obj[9] >> 1) - randomInt(obj[9] >> 2), 0, 0);
+                                addSprite(debrisPool, 18, obj[2], 325632, Graphics.HCENTER | Graphics.VCENTER, 0, 212, 0, randomInt(8192) - 4096, (-obj[9] >> 1) - randomInt(obj[9] >> 2), 0, 0);
+                                addSprite(debrisPool, 18, obj[2], 325632, Graphics.HCENTER | Graphics.VCENTER, 0, 212, 0, randomInt(8192) - 4096, (-obj[9] >> 1) - randomInt(obj[9] >> 2), 0, 0);
+                                addSprite(debrisPool, 18, obj[2], 325632, Graphics.HCENTER | Graphics.VCENTER, 0, 212, 0, randomInt(8192) - 4096, (-obj[9] >> 1) - randomInt(obj[9] >> 2), 0, 0);
                                 obj[10] = 1;
                             }
                             else if (obj[3] > 360448) {
@@ -2086,14 +2082,14 @@ class CatGameCanvas extends Canvas implements Runnable {
 
     // Add points and show the goal message when the level target is first reached
     static final void addScore(int points) {
-        // The bonus notice shows only on the change that takes distance from below the threshold
+        // The bonus notice shows only on the change that takes levelProgress from below the threshold
         // to at or above it, and only when no notice is already running.
         boolean triggerBonus = false;
         // Three quarters of spawnBudget, built from shifts that each round down; a budget of 150
         // gives 75 + 37 = 112.
         int threshold = (spawnBudget >> 1) + (spawnBudget >> 2);
 
-        if (distance < threshold) {
+        if (levelProgress < threshold) {
             triggerBonus = true;
         }
 
@@ -2103,14 +2099,14 @@ class CatGameCanvas extends Canvas implements Runnable {
         }
 
         score += points;
-        distance += points;
+        levelProgress += points;
 
-        // Neither score nor distance can fall below 0, so a penalty larger than the level's points
-        // only empties distance.
+        // Neither score nor levelProgress can fall below 0, so a penalty larger than the level's points
+        // only empties levelProgress.
         score = Math.max(0, score);
-        distance = Math.max(0, distance);
+        levelProgress = Math.max(0, levelProgress);
 
-        if (bonusTimer == 0 && triggerBonus && distance >= threshold) {
+        if (bonusTimer == 0 && triggerBonus && levelProgress >= threshold) {
             bonusTimer = timerScale * 5;
         }
     }
@@ -2118,9 +2114,9 @@ class CatGameCanvas extends Canvas implements Runnable {
     // Check collision between object and player
     static final boolean collidesWithPlayer(int[] obj) {
         // The catch band runs from playerHeight above the player's bottom anchor to a quarter of
-        // playerHeight above it, and across catWidth centered on the player; all values are in
+        // playerHeight above it, and across catchWidth centered on the player; all values are in
         // fixed point.
-        if (obj[3] > player[3] - playerHeight && obj[3] < player[3] - (playerHeight >> 2) && obj[2] > player[2] - (catWidth >> 1) && obj[2] < player[2] + (catWidth >> 1)) {
+        if (obj[3] > player[3] - playerHeight && obj[3] < player[3] - (playerHeight >> 2) && obj[2] > player[2] - (catchWidth >> 1) && obj[2] < player[2] + (catchWidth >> 1)) {
             return true;
         }
         return false;
@@ -2141,7 +2137,7 @@ class CatGameCanvas extends Canvas implements Runnable {
                 // 11170 fixed-point units is about 10.9 pixels a tick. x is clamped so half the
                 // player image stays on screen, slot 5 records facing, and walking cycles poses 31
                 // to 38, starting at 31 from idle.
-                case 2: // Left
+                case LEFT:
                     player[2] -= 11170;
                     if (player[2] < playerWidth >> 1) {
                         player[2] = playerWidth >> 1;
@@ -2158,7 +2154,7 @@ class CatGameCanvas extends Canvas implements Runnable {
                     }
                     break;
 
-                case 5: // Right
+                case RIGHT:
                     player[2] += 11170;
                     // The right limit is 240 pixels (245760) minus half the player width.
                     if (player[2] > 245760 - (playerWidth >> 1)) {
@@ -2214,7 +2210,6 @@ class CatGameCanvas extends Canvas implements Runnable {
                 spawnObject();
             }
             else if (opponent[1] > 42) {
-                opponent[1] = 43;
                 opponent[1] = 40;
                 opponent[7] = 0;
                 opponent[5] = 0;
@@ -2327,7 +2322,7 @@ class CatGameCanvas extends Canvas implements Runnable {
         }
 
         // Create the new object
-        subState = addSprite(pool, subState, scratch, opponent[3] - (sprites[opponent[1]].getHeight() << 8), 3, 0, cursor, subState, frameCounter, lastIndex, 0, 0);
+        subState = addSprite(pool, subState, scratch, opponent[3] - (sprites[opponent[1]].getHeight() << 8), Graphics.HCENTER | Graphics.VCENTER, 0, cursor, subState, frameCounter, lastIndex, 0, 0);
 
         // Sideways wobble for type 206, unless the pool was full
         if (cursor == 206 && subState != -1) {
@@ -2341,17 +2336,17 @@ class CatGameCanvas extends Canvas implements Runnable {
     // Reset level (player and opponent positions)
     final void resetLevel() {
         // The player starts at 120, 317 pixels and the thrower at 30, 111 pixels, both anchored at
-        // bottom center (33). All pool slots are then freed.
+        // bottom center. All pool slots are then freed.
         player[1] = 31;
         player[2] = 122880;
         player[3] = 324608;
-        player[4] = 33;
+        player[4] = Graphics.BOTTOM | Graphics.HCENTER;
         player[5] = 0;
 
         opponent[1] = 40;
         opponent[2] = 30720;
         opponent[3] = 113664;
-        opponent[4] = 33;
+        opponent[4] = Graphics.BOTTOM | Graphics.HCENTER;
         opponent[5] = 0;
 
         // Base wait between throws: 10 - level, plus 1 on odd levels, never below 3. Levels 4 and
@@ -2383,7 +2378,7 @@ class CatGameCanvas extends Canvas implements Runnable {
     final void startLevel(boolean init) {
         // Both modes clear the level counters and timers. init also resets score, level and
         // entryScore; the other mode builds the next level with a fresh item list.
-        distance = 0;
+        levelProgress = 0;
         spawnBudget = 0;
         alertTimer = 0;
         flashTimer = 0;
@@ -2441,13 +2436,13 @@ class CatGameCanvas extends Canvas implements Runnable {
         // The fixed seed makes the first nextLong, and so the mask, the same on every call; the
         // mask is the last 8 decimal digits of that value's absolute value.
         Random rng = new Random(80082406255L);
-        String seedStr = new StringBuffer().append("").append(Math.abs(rng.nextLong())).toString();
+        String seedStr = "" + Math.abs(rng.nextLong());
         int mask = Integer.parseInt(seedStr.substring(seedStr.length() - 8));
         
         // Builds 8 digits: the score's digit count first, then score digits inserted after it in a
         // cycle until the length is 8, then the score itself. 123 goes 3123, 31123, 321123,
         // 3321123, 31321123, and 0 gives 10000000.
-        String scoreStr = new StringBuffer().append("").append(score).toString();
+        String scoreStr = "" + score;
         StringBuffer padded = new StringBuffer(8);
         padded.append(scoreStr);
         padded.insert(0, scoreStr.length());
@@ -2464,7 +2459,7 @@ class CatGameCanvas extends Canvas implements Runnable {
         // XORs the digits with the mask and prints the result in decimal, so the same score always
         // gives the same code.
         int code = Integer.parseInt(padded.toString()) ^ mask;
-        return new StringBuffer().append("").append(code).toString();
+        return "" + code;
     }
 
     // Initialize object arrays and images
@@ -2533,11 +2528,11 @@ class CatGameCanvas extends Canvas implements Runnable {
         loadImage(sprites, 37, "p6");
         loadImage(sprites, 38, "p7");
         loadImage(sprites, 39, "p8");
-        // playerWidth limits walking at the screen edges, while catWidth, from image 39, is the
+        // playerWidth limits walking at the screen edges, while catchWidth, from image 39, is the
         // width used for catching.
         playerWidth = sprites[31].getWidth() << 10;
         playerHeight = sprites[31].getHeight() << 10;
-        catWidth = sprites[39].getWidth() << 10;
+        catchWidth = sprites[39].getWidth() << 10;
         loadImage(sprites, 40, "g0");
         loadImage(sprites, 41, "g1");
         loadImage(sprites, 42, "g2");
@@ -2548,20 +2543,20 @@ class CatGameCanvas extends Canvas implements Runnable {
         loadImage(sprites, 47, "plm10");
         loadImage(sprites, 48, "plm5");
         loadImage(sprites, 49, "bub");
-        playerFrames = new Image[14];
-        loadImage(playerFrames, 0, "p0f");
-        loadImage(playerFrames, 1, "p1f");
-        loadImage(playerFrames, 2, "p2f");
-        loadImage(playerFrames, 3, "p3f");
-        loadImage(playerFrames, 4, "p4f");
-        loadImage(playerFrames, 5, "p5f");
-        loadImage(playerFrames, 6, "p6f");
-        loadImage(playerFrames, 7, "p7f");
-        loadImage(playerFrames, 8, "p8f");
-        loadImage(playerFrames, 10, "g1f");
-        loadImage(playerFrames, 11, "g2f");
-        loadImage(playerFrames, 12, "g3f");
-        loadImage(playerFrames, 13, "p9f");
+        mirroredImages = new Image[14];
+        loadImage(mirroredImages, 0, "p0f");
+        loadImage(mirroredImages, 1, "p1f");
+        loadImage(mirroredImages, 2, "p2f");
+        loadImage(mirroredImages, 3, "p3f");
+        loadImage(mirroredImages, 4, "p4f");
+        loadImage(mirroredImages, 5, "p5f");
+        loadImage(mirroredImages, 6, "p6f");
+        loadImage(mirroredImages, 7, "p7f");
+        loadImage(mirroredImages, 8, "p8f");
+        loadImage(mirroredImages, 10, "g1f");
+        loadImage(mirroredImages, 11, "g2f");
+        loadImage(mirroredImages, 12, "g3f");
+        loadImage(mirroredImages, 13, "p9f");
     }
 
     // Load image from resources
@@ -2569,30 +2564,30 @@ class CatGameCanvas extends Canvas implements Runnable {
         // Clears the slot first, so a failed load leaves null rather than the old image.
         try {
             imageArray[idx] = null;
-            imageArray[idx] = Image.createImage(new StringBuffer().append("/").append(name).append(".png").toString());
+            imageArray[idx] = Image.createImage("/" + name + ".png");
         }
         catch (Exception e) {}
     }
 
     // Add sprite to pool
-    public int addSprite(int[][] pool, int type, int x, int y, int layer, int clipType, int state, int val7, int val8, int val9, int valA, int valB) {
+    public int addSprite(int[][] pool, int frame, int x, int y, int anchor, int mirrored, int behaviour, int val7, int val8, int val9, int val10, int val11) {
         // Fills the first free slot and returns its index, or -1 when the pool is full and nothing
         // is added. Setting i to pool.length ends the loop after one fill.
         int index = -1;
         for (int i = 0; i < pool.length; i++) {
             if (pool[i][0] == -1) {
                 pool[i][0] = 1;
-                pool[i][1] = type;
+                pool[i][1] = frame;
                 pool[i][2] = x;
                 pool[i][3] = y;
-                pool[i][4] = layer;
-                pool[i][5] = clipType;
-                pool[i][6] = state;
+                pool[i][4] = anchor;
+                pool[i][5] = mirrored;
+                pool[i][6] = behaviour;
                 pool[i][7] = val7;
                 pool[i][8] = val8;
                 pool[i][9] = val9;
-                pool[i][10] = valA;
-                pool[i][11] = valB;
+                pool[i][10] = val10;
+                pool[i][11] = val11;
                 index = i;
                 i = pool.length;
             }
@@ -2693,7 +2688,7 @@ class CatGameCanvas extends Canvas implements Runnable {
             g.drawImage(sprites[obj[1]], sx, sy, obj[4]);
         }
         else {
-            g.drawImage(playerFrames[obj[1] - 31], sx, sy, obj[4]);
+            g.drawImage(mirroredImages[obj[1] - 31], sx, sy, obj[4]);
         }
 
         int[][] pool = null;
@@ -2726,7 +2721,7 @@ class CatGameCanvas extends Canvas implements Runnable {
                         g.drawImage(sprites[obj[1]], sx, sy, obj[4]);
                     }
                     else {
-                        g.drawImage(playerFrames[obj[1] - 31], sx, sy, obj[4]);
+                        g.drawImage(mirroredImages[obj[1] - 31], sx, sy, obj[4]);
                     }
                 }
             }
@@ -2741,30 +2736,29 @@ class CatGameCanvas extends Canvas implements Runnable {
             g.drawImage(sprites[obj[1]], sx, sy, obj[4]);
         }
         else {
-            g.drawImage(playerFrames[obj[1] - 31], sx, sy, obj[4]);
+            g.drawImage(mirroredImages[obj[1] - 31], sx, sy, obj[4]);
         }
     }
 
     // Draw multi-line text
-    static final int drawWrappedText(Graphics g, String textLine, int x, int startY, int startLine, int maxY) {
+    static final int drawWrappedText(Graphics g, String text, int x, int startY, int minY, int maxY) {
         // Prints one line per '|'-ended segment from startY down. Lines whose bottom is not below
-        // startLine are skipped but still take space, and it stops after the first line past maxY.
+        // minY are skipped but still take space, and it stops after the first line past maxY.
         // Text after the last '|' is never drawn, and the return value is the y after the last
         // counted line, or 0 when there is no '|'.
         int lineH = font.getLineHeight();
         int yPos = 0;
-        int charTotal = textLine.length();
-        int count = 0;
+        int charTotal = text.length();
+        int lineStart = 0;
         int y = startY;
         
         for (int i = 0; i < charTotal; i++) {
-            if (textLine.charAt(i) == 124) {
-                if (y + lineH > startLine) {
-                    String segment = textLine.substring(count, i);
-                    font.drawString(g, segment, x, y, 16 | 1);
+            if (text.charAt(i) == '|') {
+                if (y + lineH > minY) {
+                    font.drawString(g, text.substring(lineStart, i), x, y, Graphics.TOP | Graphics.HCENTER);
                 }
                 y += lineH;
-                count = i + 1;
+                lineStart = i + 1;
                 yPos = y;
                 if (y > maxY) {
                     return yPos;
@@ -2776,20 +2770,20 @@ class CatGameCanvas extends Canvas implements Runnable {
     }
 
     // Wrap text to fit width
-    static final String wrapText(String str, int maxWidth, char separator) {
+    static final String wrapText(String text, int maxWidth, char separator) {
         // First pass: rebuilds the string with separators as line ends, summing character widths
         // per line plus a space width at each possible break. When a line passes maxWidth it
         // breaks at the last break point: with a break recorded it rewinds the buffer and the scan
-        // to indexCount, otherwise it appends a separator at the current spot.
+        // to lastBreak, otherwise it appends a separator at the current spot.
         StringBuffer buffer = new StringBuffer();
         int totalWidth = 0;
-        int indexCount = 0;
+        int lastBreak = 0;
         boolean lastWasBreak = false;
         
-        for (int pos = 0; pos < str.length(); pos++) {
-            char current = str.charAt(pos);
+        for (int pos = 0; pos < text.length(); pos++) {
+            char current = text.charAt(pos);
             
-            if (current != 32 && current != separator) {
+            if (current != ' ' && current != separator) {
                 buffer.append(current);
                 totalWidth += font.charWidth(current);
             }
@@ -2798,64 +2792,62 @@ class CatGameCanvas extends Canvas implements Runnable {
                 buffer.append(separator);
                 if (!lastWasBreak) {
                     totalWidth = 0;
-                    indexCount = pos;
+                    lastBreak = pos;
                 }
             }
 
-            if (current == 32 || pos + 1 == str.length() || current == separator) {
+            if (current == ' ' || pos + 1 == text.length() || current == separator) {
                 totalWidth += font.charWidth(' ');
 
                 if (totalWidth > maxWidth) {
                     if (lastWasBreak) {
-                        String tempStr = buffer.toString().substring(0, indexCount);
-                        tempStr = new StringBuffer().append(tempStr).append(separator).toString();
                         lastWasBreak = false;
-                        buffer = new StringBuffer(tempStr);
-                        pos = indexCount;
+                        buffer = new StringBuffer(buffer.toString().substring(0, lastBreak) + separator);
+                        pos = lastBreak;
                         totalWidth = 0;
                     }
                     else {
                         buffer.append(separator);
-                        indexCount = pos;
+                        lastBreak = pos;
                         totalWidth = 0;
                         lastWasBreak = false;
                     }
                 }
                 else {
-                    if (current == 32) {
+                    if (current == ' ') {
                         buffer.append(' ');
                     }
                     if (current == separator) {
                         totalWidth = 0;
                     }
-                    indexCount = pos;
+                    lastBreak = pos;
                     lastWasBreak = true;
                 }
             }
         }
         
-        int glyphWidth2 = 0;
-        int k2 = 0;
+        int splitWidth = 0;
+        int splitLetters = 0;
 
         // Break words that are still too wide on their own
-        for (int i1 = 0; i1 < buffer.length(); i1++) {
+        for (int i = 0; i < buffer.length(); i++) {
             // Second pass: any run still wider than maxWidth, such as one long word, is split by
             // stepping back half its characters and inserting a separator there.
-            char ch = buffer.charAt(i1);
+            char ch = buffer.charAt(i);
             
             if (ch == separator) {
-                glyphWidth2 = 0;
-                k2 = 0;
+                splitWidth = 0;
+                splitLetters = 0;
             }
             else {
-                glyphWidth2 += font.charWidth(ch);
-                k2++;
+                splitWidth += font.charWidth(ch);
+                splitLetters++;
                 
-                if (glyphWidth2 > maxWidth) {
-                    i1 -= k2 / 2;
-                    buffer.insert(i1, separator);
-                    glyphWidth2 = 0;
-                    k2 = 0;
+                if (splitWidth > maxWidth) {
+                    i -= splitLetters / 2;
+                    buffer.insert(i, separator);
+                    splitWidth = 0;
+                    splitLetters = 0;
                 }
             }
         }
