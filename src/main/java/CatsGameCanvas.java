@@ -27,7 +27,7 @@ class CatsGameCanvas extends Canvas implements Runnable {
      * Mirrored frames, indexed by frame - 31: frames 31 to 39 map to 0 to 8, 41 to 43 map to 10 to
      * 12, and 44 maps to 13.
      */
-    static Image[] highlightImages;
+    static Image[] mirroredImages;
     
     /**
      * lastKey keeps the raw key code, which several screens test for 35 ('#') and 42 ('*').
@@ -263,7 +263,7 @@ class CatsGameCanvas extends Canvas implements Runnable {
     public void pressStart()
     {
         if( screenState == 200 )
-            lastKey = 35;
+            lastKey = KEY_POUND;
     }
     
     /**
@@ -272,7 +272,6 @@ class CatsGameCanvas extends Canvas implements Runnable {
      */
     void loadLanguage( int pChoice )
     {
-        texts = null;
         texts = new String[ 31 ];
         
         try
@@ -343,7 +342,7 @@ class CatsGameCanvas extends Canvas implements Runnable {
             
                 for( int i=0; i < cursor; i++ )
                 {
-                    highScoreNames.addElement( new String( "EMPTY" ) );
+                    highScoreNames.addElement( "EMPTY" );
                     highScores.addElement( new Integer(0) );
                 }
                 
@@ -357,7 +356,7 @@ class CatsGameCanvas extends Canvas implements Runnable {
                 //--- Record 1 - Language index
                 byte[] data = recordStore.getRecord( 1 );
                 dis = new DataInputStream( new ByteArrayInputStream( data ) );
-                int choice = (int)dis.readByte();
+                int choice = dis.readByte();
                 loadLanguage( choice );
                 data = null;
                 dis.close();
@@ -482,15 +481,15 @@ class CatsGameCanvas extends Canvas implements Runnable {
         switch( keyCode )
         {
             //--- Map the number keys 2, 4, 5, 6 and 8 to directions and fire
-            case 50: keyCode = getKeyCode(Canvas.UP); break;
-            case 52: keyCode = getKeyCode(Canvas.LEFT); break;
-            case 53: keyCode = getKeyCode(Canvas.FIRE); break;
-            case 54: keyCode = getKeyCode(Canvas.RIGHT); break;
-            case 56: keyCode = getKeyCode(Canvas.DOWN); break;
+            case KEY_NUM2: keyCode = getKeyCode(Canvas.UP); break;
+            case KEY_NUM4: keyCode = getKeyCode(Canvas.LEFT); break;
+            case KEY_NUM5: keyCode = getKeyCode(Canvas.FIRE); break;
+            case KEY_NUM6: keyCode = getKeyCode(Canvas.RIGHT); break;
+            case KEY_NUM8: keyCode = getKeyCode(Canvas.DOWN); break;
         }
         
         // '*' (42) and '#' (35) act as FIRE, and their raw code stays in lastKey.
-        if( keyCode == 42 || keyCode == 35 )
+        if( keyCode == KEY_STAR || keyCode == KEY_POUND )
         {
             gameAction = Canvas.FIRE;
         }
@@ -643,7 +642,7 @@ class CatsGameCanvas extends Canvas implements Runnable {
                             // Text screens start with their first line at y 25. phase holds the y
                             // below the last line and is recomputed by paint().
                             cursor = 25;
-                            phase = 160;
+                            phase = canvasH;
                             break;
                         
                         case 666:
@@ -818,14 +817,14 @@ class CatsGameCanvas extends Canvas implements Runnable {
                 case 2: // Second logo, then splash
                     
                     // These sleeps block the game thread, so no frames run for 2.5 s.
-                    try{Thread.currentThread().sleep( 1500 );}catch(Exception ex){}
+                    try{Thread.sleep( 1500 );}catch(Exception ex){}
 					
 					loadImage( images, 0, "splash" );
 					// A forced repaint makes the splash visible during the next sleep.
 					repaint( 0, 0, canvasW, canvasH );
                     serviceRepaints();
                     
-                    try{Thread.currentThread().sleep( 1000 );}catch(Exception ex){}
+                    try{Thread.sleep( 1000 );}catch(Exception ex){}
                     
                     playSound( menuMusic, -1 );
 					
@@ -894,7 +893,7 @@ class CatsGameCanvas extends Canvas implements Runnable {
                                 // playSound() stops the current clip and starts a new one only
                                 // while sound is on, so this line both silences and restarts the
                                 // music.
-                                soundOn = ( soundOn ) ? false : true;
+                                soundOn = !soundOn;
                                 keyReleased( 0 );
 								playSound( menuMusic, -1 );
                             }
@@ -972,7 +971,7 @@ class CatsGameCanvas extends Canvas implements Runnable {
                     
                     // '#' pauses: it returns to the menu with Continue selected, and the pools
                     // stay as they are.
-                    if( lastKey == 35 )
+                    if( lastKey == KEY_POUND )
                     {
                         nextState = 10;
                         menuSelection = 2;
@@ -987,40 +986,40 @@ class CatsGameCanvas extends Canvas implements Runnable {
                     // The level ends only once every spawn is used and all four pools are empty.
                     if( spawnsLeft == -1 )
                     {
-                        boolean gameOver = true;
+                        boolean poolsEmpty = true;
                         
                         for( int i=0; i < enemySprites.length; i++ )
                             if( enemySprites[i][0] >= 0 )
                             {
-                                gameOver = false;
+                                poolsEmpty = false;
                                 break;
                             }
                         
-                        if( gameOver )
+                        if( poolsEmpty )
                         for( int i=0; i < shotSprites.length; i++ )
                             if( shotSprites[i][0] >= 0 )
                             {
-                                gameOver = false;
+                                poolsEmpty = false;
                                 break;
                             }
                         
-                        if( gameOver )
+                        if( poolsEmpty )
                         for( int i=0; i < catSprites.length; i++ )
                             if( catSprites[i][0] >= 0 )
                             {
-                                gameOver = false;
+                                poolsEmpty = false;
                                 break;
                             }
                         
-                        if( gameOver )
+                        if( poolsEmpty )
                         for( int i=0; i < particleSprites.length; i++ )
                             if( particleSprites[i][0] >= 0 )
                             {
-                                gameOver = false;
+                                poolsEmpty = false;
                                 break;
                             }
                         
-                        if( gameOver )
+                        if( poolsEmpty )
                         {
                             // The pass mark is 3/4 of totalTarget with each half floored
                             // separately: 100 gives 50 + 25 = 75, and 102 gives 51 + 25 = 76.
@@ -1043,7 +1042,7 @@ class CatsGameCanvas extends Canvas implements Runnable {
                     
                 case 201: // Level complete
                     
-                    if( lastKey == 35 )
+                    if( lastKey == KEY_POUND )
                     {
                         nextState = 203; // next level
                         wipeSpeed = 8;
@@ -1051,7 +1050,7 @@ class CatsGameCanvas extends Canvas implements Runnable {
                         break;
                     }
                         
-                    if( lastKey == 42 )
+                    if( lastKey == KEY_STAR )
                     {
                         // Name entry is offered once per completion, because entering a name
                         // resets roundScore to -1.
@@ -1068,7 +1067,7 @@ class CatsGameCanvas extends Canvas implements Runnable {
                     
                 case 202: // Level Failed
                     
-                    if( lastKey == 35 )
+                    if( lastKey == KEY_POUND )
                     {
                         nextState = 204; // next level
                         wipeSpeed = 8;
@@ -1076,7 +1075,7 @@ class CatsGameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     
-                    if( lastKey == 42 )
+                    if( lastKey == KEY_STAR )
                     {
                         // roundScore is still the score from the last completed level, or -1 if it
                         // was already entered.
@@ -1201,7 +1200,7 @@ class CatsGameCanvas extends Canvas implements Runnable {
                     
                 case 400: // High scores
                 
-                    if( lastKey == 35 )
+                    if( lastKey == KEY_POUND )
                     {
                         // The code screen is reachable only when the top score is nonzero.
                         if( highScoreNames.size() > 0 )
@@ -1238,7 +1237,7 @@ class CatsGameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     
-                    if( lastKey == 35 )
+                    if( lastKey == KEY_POUND )
                     {
                         code = null;
                         nextState = 400; // Back to high scores
@@ -1263,7 +1262,7 @@ class CatsGameCanvas extends Canvas implements Runnable {
                         case Canvas.DOWN:
                             // Scrolls down only while the last line (phase, set by paint) would
                             // still end below the bottom band.
-                            if( phase + font.getLineHeight() > 160 - font.getLineHeight() )
+                            if( phase + font.getLineHeight() > canvasH - font.getLineHeight() )
                                 cursor -= font.getLineHeight();
                             break;
                             
@@ -1280,7 +1279,7 @@ class CatsGameCanvas extends Canvas implements Runnable {
                     serviceRepaints();
                     // Holds the goodbye picture for 3 s on the game thread, then wipes to 667,
                     // which saves and exits.
-                    try{Thread.currentThread().sleep( 3000 );}catch(Exception ex){}
+                    try{Thread.sleep( 3000 );}catch(Exception ex){}
                     
                     nextState = 667; // Quit
                     wipeSpeed = 8;
@@ -1433,13 +1432,11 @@ class CatsGameCanvas extends Canvas implements Runnable {
                         break;
                         
                     case 3: // Sound                        
-                        String bufTemp = texts[2];
-                        textBuf = ( soundOn ) ? bufTemp + texts[8] : bufTemp + texts[9];
+                        textBuf = ( soundOn ) ? texts[2] + texts[8] : texts[2] + texts[9];
                         break;
                         
                     case 4: // Option 4 (skipped by the menu navigation)
-                        String bufTemp2 = texts[3];
-                        textBuf = ( soundOn ) ? bufTemp2 + texts[8] : bufTemp2 + texts[9];
+                        textBuf = ( soundOn ) ? texts[3] + texts[8] : texts[3] + texts[9];
                         break;
                         
                     case 5: // High scores:
@@ -1597,7 +1594,7 @@ class CatsGameCanvas extends Canvas implements Runnable {
                 
                 for( int i=0; i < highScoreNames.size(); i++ )
                 {
-                    font.drawString( g, ( i+1 ) +" "+ (String)highScoreNames.elementAt(i), 5, 6 + h + ( h * i ), Graphics.LEFT | Graphics.TOP );
+                    font.drawString( g, ( i+1 ) +" "+ highScoreNames.elementAt(i), 5, 6 + h + ( h * i ), Graphics.LEFT | Graphics.TOP );
                     font.drawString( g, ((Integer)highScores.elementAt(i)).toString(), canvasW-5, 6 + h + ( h * i ), Graphics.RIGHT | Graphics.TOP );
                 }
                 
@@ -1757,15 +1754,15 @@ class CatsGameCanvas extends Canvas implements Runnable {
                         {
                             tmpSprite[3] += tmpSprite[9]; // Y speed
                             
-                            if( tmpSprite[10] == 0 && tmpSprite[3] > 160<<10 ) // [10] is set once the splash at the bottom was spawned
+                            if( tmpSprite[10] == 0 && tmpSprite[3] > canvasH<<10 ) // [10] is set once the splash at the bottom was spawned
                             {
                                 if( tmpSprite[6] != 203 )
                                 {
                                     // Each splash particle drifts ±4 px per frame on x and moves
                                     // up at half to all of the fall speed. A fall speed of 4000
                                     // gives -2000 to -3999.
-                                    spawnSprite( particleSprites, 18, tmpSprite[2], 158<<10, 3, 0, 212, 0, randomInt(8192)-4096, (-tmpSprite[9]>>1)-randomInt(tmpSprite[9]>>1), 0, 0 );
-                                    spawnSprite( particleSprites, 18, tmpSprite[2], 158<<10, 3, 0, 212, 0, randomInt(8192)-4096, (-tmpSprite[9]>>1)-randomInt(tmpSprite[9]>>1), 0, 0 );
+                                    spawnSprite( particleSprites, 18, tmpSprite[2], 158<<10, Graphics.HCENTER | Graphics.VCENTER, 0, 212, 0, randomInt(8192)-4096, (-tmpSprite[9]>>1)-randomInt(tmpSprite[9]>>1), 0, 0 );
+                                    spawnSprite( particleSprites, 18, tmpSprite[2], 158<<10, Graphics.HCENTER | Graphics.VCENTER, 0, 212, 0, randomInt(8192)-4096, (-tmpSprite[9]>>1)-randomInt(tmpSprite[9]>>1), 0, 0 );
                                 }
                                 else // Hack - drop the waves at the point the bubbles touch bottom
                                 {
@@ -1819,7 +1816,7 @@ class CatsGameCanvas extends Canvas implements Runnable {
                                             // keeps the points added on landing in [7], 4 * dirY
                                             // in [9] and its age in [10].
                                             computeSlope( tmpSprite[2], tmpSprite[3], 116<<10, ( 20<<8 ) );
-                                            spawnSprite( catSprites, 45, tmpSprite[2], tmpSprite[3], 3, 0, 210, 5, 0, dirY<<2, 0, 0 );
+                                            spawnSprite( catSprites, 45, tmpSprite[2], tmpSprite[3], Graphics.HCENTER | Graphics.VCENTER, 0, 210, 5, 0, dirY<<2, 0, 0 );
                                             break;
                                             
                                         case 203: // heavy shooter - fire a homing shot carrying its waves
@@ -1827,7 +1824,7 @@ class CatsGameCanvas extends Canvas implements Runnable {
                                             computeSlope( tmpSprite[2], tmpSprite[3], 116<<10, ( 20<<8 ) ); // aim before homing into
                                             // The enemy and its shot both live in catSprites,
                                             // which is the pool the waves' [7] indexes.
-                                            shotIndex = spawnSprite( catSprites, 46, tmpSprite[2], tmpSprite[3], 3, 0, 210, 10, 0, dirY<<2, 0, 1 );  // last parameter marks it clustered
+                                            shotIndex = spawnSprite( catSprites, 46, tmpSprite[2], tmpSprite[3], Graphics.HCENTER | Graphics.VCENTER, 0, 210, 10, 0, dirY<<2, 0, 1 );  // last parameter marks it clustered
                                             
                                             // re-attach the waves to the new shot, or let them
                                             // fall as particles when the pool had no slot for it
@@ -1891,7 +1888,7 @@ class CatsGameCanvas extends Canvas implements Runnable {
                                         }
                                         
                                         spawnSprite( particleSprites, 18, tmpSprite[2] + waveX[y],
-                                                                     tmpSprite[3] + waveY[y],3, 0, 211, i, y, cursor, 0, 0 );
+                                                                     tmpSprite[3] + waveY[y], Graphics.HCENTER | Graphics.VCENTER, 0, 211, i, y, cursor, 0, 0 );
                                     }
                                 }
                             }
@@ -1936,7 +1933,7 @@ class CatsGameCanvas extends Canvas implements Runnable {
                                 {
                                     // A caught pooler produces a shot worth -10 progress.
                                     computeSlope( tmpSprite[2], tmpSprite[3], 116<<10, ( 20<<8 ) );
-                                    spawnSprite( catSprites, 47, tmpSprite[2], tmpSprite[3], 3, 0, 210, -10, 0, dirY<<2, 0, 0 );
+                                    spawnSprite( catSprites, 47, tmpSprite[2], tmpSprite[3], Graphics.HCENTER | Graphics.VCENTER, 0, 210, -10, 0, dirY<<2, 0, 0 );
 
                                     catSprite[1] = 39;
                                     catSprite[6] = 2;
@@ -1969,11 +1966,11 @@ class CatsGameCanvas extends Canvas implements Runnable {
                         {
                             tmpSprite[3] += tmpSprite[9]; // Y speed
                             
-                            if( tmpSprite[10] == 0 && tmpSprite[3] > 160<<10 ) // [10] is set once the splash at the bottom was spawned
+                            if( tmpSprite[10] == 0 && tmpSprite[3] > canvasH<<10 ) // [10] is set once the splash at the bottom was spawned
                             {
-                                spawnSprite( particleSprites, 18, tmpSprite[2], 158<<10, 3, 0, 212, 0, randomInt(8192)-4096, (-tmpSprite[9]>>1)-randomInt(tmpSprite[9]>>2), 0, 0 );
-                                spawnSprite( particleSprites, 18, tmpSprite[2], 158<<10, 3, 0, 212, 0, randomInt(8192)-4096, (-tmpSprite[9]>>1)-randomInt(tmpSprite[9]>>2), 0, 0 );
-                                spawnSprite( particleSprites, 18, tmpSprite[2], 158<<10, 3, 0, 212, 0, randomInt(8192)-4096, (-tmpSprite[9]>>1)-randomInt(tmpSprite[9]>>2), 0, 0 );
+                                spawnSprite( particleSprites, 18, tmpSprite[2], 158<<10, Graphics.HCENTER | Graphics.VCENTER, 0, 212, 0, randomInt(8192)-4096, (-tmpSprite[9]>>1)-randomInt(tmpSprite[9]>>2), 0, 0 );
+                                spawnSprite( particleSprites, 18, tmpSprite[2], 158<<10, Graphics.HCENTER | Graphics.VCENTER, 0, 212, 0, randomInt(8192)-4096, (-tmpSprite[9]>>1)-randomInt(tmpSprite[9]>>2), 0, 0 );
+                                spawnSprite( particleSprites, 18, tmpSprite[2], 158<<10, Graphics.HCENTER | Graphics.VCENTER, 0, 212, 0, randomInt(8192)-4096, (-tmpSprite[9]>>1)-randomInt(tmpSprite[9]>>2), 0, 0 );
 
                                 tmpSprite[10] = 1;
                             }
@@ -2062,7 +2059,7 @@ class CatsGameCanvas extends Canvas implements Runnable {
                                 {
                                     computeSlope( tmpSprite[2], tmpSprite[3], 116<<10, ( 20<<8 ) );
                                     // A caught laser produces a shot worth -5 progress.
-                                    spawnSprite( catSprites, 48, tmpSprite[2], tmpSprite[3], 3, 0, 210, -5, 0, dirY<<2, 0, 0 );
+                                    spawnSprite( catSprites, 48, tmpSprite[2], tmpSprite[3], Graphics.HCENTER | Graphics.VCENTER, 0, 210, -5, 0, dirY<<2, 0, 0 );
 
                                     catSprite[1] = 39;
                                     catSprite[6] = 2;
@@ -2107,11 +2104,11 @@ class CatsGameCanvas extends Canvas implements Runnable {
                         {
                             tmpSprite[3] += tmpSprite[9]; // Y speed
                             
-                            if( tmpSprite[10] == 0 && tmpSprite[3] > 160<<10 ) // [10] is set once the splash at the bottom was spawned
+                            if( tmpSprite[10] == 0 && tmpSprite[3] > canvasH<<10 ) // [10] is set once the splash at the bottom was spawned
                             {
-                                spawnSprite( particleSprites, 18, tmpSprite[2], 158<<10, 3, 0, 212, 0, randomInt(8192)-4096, (-tmpSprite[9]>>1)-randomInt(tmpSprite[9]>>2), 0, 0 );
-                                spawnSprite( particleSprites, 18, tmpSprite[2], 158<<10, 3, 0, 212, 0, randomInt(8192)-4096, (-tmpSprite[9]>>1)-randomInt(tmpSprite[9]>>2), 0, 0 );
-                                spawnSprite( particleSprites, 18, tmpSprite[2], 158<<10, 3, 0, 212, 0, randomInt(8192)-4096, (-tmpSprite[9]>>1)-randomInt(tmpSprite[9]>>2), 0, 0 );
+                                spawnSprite( particleSprites, 18, tmpSprite[2], 158<<10, Graphics.HCENTER | Graphics.VCENTER, 0, 212, 0, randomInt(8192)-4096, (-tmpSprite[9]>>1)-randomInt(tmpSprite[9]>>2), 0, 0 );
+                                spawnSprite( particleSprites, 18, tmpSprite[2], 158<<10, Graphics.HCENTER | Graphics.VCENTER, 0, 212, 0, randomInt(8192)-4096, (-tmpSprite[9]>>1)-randomInt(tmpSprite[9]>>2), 0, 0 );
+                                spawnSprite( particleSprites, 18, tmpSprite[2], 158<<10, Graphics.HCENTER | Graphics.VCENTER, 0, 212, 0, randomInt(8192)-4096, (-tmpSprite[9]>>1)-randomInt(tmpSprite[9]>>2), 0, 0 );
 
                                 tmpSprite[10] = 1;
                             }
@@ -2249,7 +2246,7 @@ class CatsGameCanvas extends Canvas implements Runnable {
                         
                         // The bounds check runs before moving, so a particle is removed one frame
                         // after it leaves the left, right or bottom edge.
-                        if( tmpSprite[2] < 0 || tmpSprite[2] > C_WIDTH_1024 || tmpSprite[3] > 160<<10 )
+                        if( tmpSprite[2] < 0 || tmpSprite[2] > C_WIDTH_1024 || tmpSprite[3] > canvasH<<10 )
                         {
                             removeSprite( tmpSprite );
                             break;
@@ -2417,7 +2414,6 @@ class CatsGameCanvas extends Canvas implements Runnable {
                 }
                 else if( mouseSprite[1] > 42 )
                 {
-                    mouseSprite[1] = 43;
                     mouseSprite[1] = 40;
                     // The next wait is [6] to 2 * [6] - 1 frames, or 10 to 19 frames while
                     // warnTimer runs.
@@ -2448,12 +2444,12 @@ class CatsGameCanvas extends Canvas implements Runnable {
         phase = -1;   // modstep
         frameCounter = -1; // default frame
         
-        byte scurry = levelTypes[--spawnsLeft];
+        byte type = levelTypes[--spawnsLeft];
         
         // -1 marks all spawns as used. updateEnemy() and the level-end check both rely on it.
         if( spawnsLeft == 0 ) spawnsLeft = -1; // Mark that we're running out of enemy
         
-        switch( scurry )
+        switch( type )
         {
             case 0: // Regular
             
@@ -2534,7 +2530,7 @@ class CatsGameCanvas extends Canvas implements Runnable {
                              phase, 
                              tmp, 
                              mouseSprite[3] - ( images[mouseSprite[1]].getHeight()<<8 ), 
-                             3, 0, cursor, phase, frameCounter, shotIndex, 0, 0 );
+                             Graphics.HCENTER | Graphics.VCENTER, 0, cursor, phase, frameCounter, shotIndex, 0, 0 );
         
         //---Add extra initial fields or sets if needed (not when the pool was full):
         if( cursor == 206 && phase != -1 )
@@ -2550,13 +2546,13 @@ class CatsGameCanvas extends Canvas implements Runnable {
         catSprite[1] = C_CAT_START_FRAME;
         catSprite[2] = C_CAT_START_X;
         catSprite[3] = C_CAT_START_Y;
-        catSprite[4] = C_CAT_FRAG_RENDER_LAYER;
+        catSprite[4] = C_CAT_ANCHOR;
         catSprite[5] = 0;
 
         mouseSprite[1] = 40;
         mouseSprite[2] = 16 << 10;
         mouseSprite[3] = C_MOUSE_START_Y;
-        mouseSprite[4] = C_FRAG_RENDER_LAYER;
+        mouseSprite[4] = C_MOUSE_ANCHOR;
         mouseSprite[5] = 0;
         
         // The mouse base wait is 10 - level, plus 1 on odd levels, and at least 3: level 0 gives
@@ -2622,34 +2618,34 @@ class CatsGameCanvas extends Canvas implements Runnable {
                 
                 if( choice < 384 )
                 {
-                    levelTypes[i] = ( byte ) 0; // Regular
+                    levelTypes[i] = 0; // Regular
                     totalTarget += 1;
                 }
                 else if( choice < 640 )
                 {
-                    levelTypes[i] = ( byte ) 1; // Slow shooter
+                    levelTypes[i] = 1; // Slow shooter
                     totalTarget += 5;
                 }
                 else if( choice < 768 )
                 {
-                    levelTypes[i] = ( byte ) 2; // Heavy shooter
+                    levelTypes[i] = 2; // Heavy shooter
                     totalTarget += 10;
                 }
                 else if( choice < 832 )
                 {
-                    levelTypes[i] = ( byte ) 3; // Pooler
+                    levelTypes[i] = 3; // Pooler
                 }
                 else if( choice < 896 )
                 {
-                    levelTypes[i] = ( byte ) 4; // Orb synth
+                    levelTypes[i] = 4; // Orb synth
                 }
                 else if( choice < 960 )
                 {
-                    levelTypes[i] = ( byte ) 5; // Super laser
+                    levelTypes[i] = 5; // Super laser
                 }
                 else
                 {
-                    levelTypes[i] = ( byte ) 6; // Toxico
+                    levelTypes[i] = 6; // Toxico
                 }
             }
         }
@@ -2662,16 +2658,16 @@ class CatsGameCanvas extends Canvas implements Runnable {
      */
     String buildCode( int pScore )
     {
-        Random R = new Random( 80082406255l );
-        String iced = "" + Math.abs( R.nextLong() );
+        Random keyRandom = new Random( 80082406255l );
+        String digits = "" + Math.abs( keyRandom.nextLong() );
         // The seed is the last 8 digits of the absolute value of the first nextLong().
-        int seed = Integer.parseInt( iced.substring( iced.length() - 8 ) );
+        int seed = Integer.parseInt( digits.substring( digits.length() - 8 ) );
 
-        iced = ""+pScore;
+        digits = ""+pScore;
 
         StringBuffer sb = new StringBuffer( 8 );
-        sb.append( iced );
-        sb.insert( 0, iced.length() );
+        sb.append( digits );
+        sb.insert( 0, digits.length() );
 
         int offs = 0;
 
@@ -2680,14 +2676,14 @@ class CatsGameCanvas extends Canvas implements Runnable {
         // them 8 or more digits long.
         while( sb.length() < 8 )
         {
-            sb.insert( 1, iced.charAt( offs ) );
+            sb.insert( 1, digits.charAt( offs ) );
             offs++;
 
-            if( offs >= iced.length() )
+            if( offs >= digits.length() )
                 offs = 0;
         }
 
-        iced = null;
+        digits = null;
 
         int result = Integer.parseInt( sb.toString() ) ^ seed;
         sb = null;
@@ -2811,23 +2807,23 @@ class CatsGameCanvas extends Canvas implements Runnable {
         loadImage( images, 49, "bub" );
         
         //--- Flipped frames, indexed by frame - 31
-        highlightImages = new Image[14];
-            loadImage( highlightImages, 0, "p0f" );
-            loadImage( highlightImages, 1, "p1f" );
-            loadImage( highlightImages, 2, "p2f" );
-            loadImage( highlightImages, 3, "p3f" );
-            loadImage( highlightImages, 4, "p4f" );
-            loadImage( highlightImages, 5, "p5f" );
-            loadImage( highlightImages, 6, "p6f" );
-            loadImage( highlightImages, 7, "p7f" );
-            loadImage( highlightImages, 8, "p8f" );
+        mirroredImages = new Image[14];
+            loadImage( mirroredImages, 0, "p0f" );
+            loadImage( mirroredImages, 1, "p1f" );
+            loadImage( mirroredImages, 2, "p2f" );
+            loadImage( mirroredImages, 3, "p3f" );
+            loadImage( mirroredImages, 4, "p4f" );
+            loadImage( mirroredImages, 5, "p5f" );
+            loadImage( mirroredImages, 6, "p6f" );
+            loadImage( mirroredImages, 7, "p7f" );
+            loadImage( mirroredImages, 8, "p8f" );
 
             // Slot 9 (frame 40) is never loaded. The mouse shows frame 40 only unflipped.
-            loadImage( highlightImages, 10, "g1f" );
-            loadImage( highlightImages, 11, "g2f" );
-            loadImage( highlightImages, 12, "g3f" );
+            loadImage( mirroredImages, 10, "g1f" );
+            loadImage( mirroredImages, 11, "g2f" );
+            loadImage( mirroredImages, 12, "g3f" );
             
-            loadImage( highlightImages, 13, "p9f" );
+            loadImage( mirroredImages, 13, "p9f" );
     }
     
     /**
@@ -2849,7 +2845,7 @@ class CatsGameCanvas extends Canvas implements Runnable {
      * -1 if the pool is full.
      */
     public int spawnSprite( int[][] spriteArray, 
-                             int frame, int xpos, int ypos, int maxHP, int flip, int scurry, int tag, int condition, int cost, int speed, int time )
+                             int frame, int xpos, int ypos, int anchor, int flip, int type, int tag, int condition, int speedY, int counter, int clustered )
     {
         int index = -1;
 
@@ -2861,14 +2857,14 @@ class CatsGameCanvas extends Canvas implements Runnable {
                 spriteArray[ i ][ 1 ] = frame;         // Default frame to use
                 spriteArray[ i ][ 2 ] = xpos;          // World X
                 spriteArray[ i ][ 3 ] = ypos;          // World Y
-                spriteArray[ i ][ 4 ] = maxHP;         // Anchor used when drawing
+                spriteArray[ i ][ 4 ] = anchor;         // Anchor used when drawing
                 spriteArray[ i ][ 5 ] = flip;          // Flip flag
-                spriteArray[ i ][ 6 ] = scurry;        // Scurry type
+                spriteArray[ i ][ 6 ] = type;        // Type
                 spriteArray[ i ][ 7 ] = tag;           // 0th tag
                 spriteArray[ i ][ 8] = condition;       // 1st conditional value
-                spriteArray[ i ][ 9] = cost;           // Y speed
-                spriteArray[ i ][ 10] = speed;          // Per-type counter or flag
-                spriteArray[ i ][ 11] = time;           // Clustered flag
+                spriteArray[ i ][ 9] = speedY;           // Y speed
+                spriteArray[ i ][ 10] = counter;          // Per-type counter or flag
+                spriteArray[ i ][ 11] = clustered;           // Clustered flag
                 index = i;
                 i = spriteArray.length;
             }
@@ -2897,8 +2893,8 @@ class CatsGameCanvas extends Canvas implements Runnable {
     static final int S_FRAME   = S_ENABLED + 0x01;
     static final int S_POS_X   = S_FRAME + 0x01;
     static final int S_POS_Y   = S_POS_X + 0x01;
-    static final int S_H_PS    = S_POS_Y + 0x01;
-    static final int S_TRANS   = S_H_PS + 0x01;
+    static final int S_ANCHOR  = S_POS_Y + 0x01;
+    static final int S_FLIP    = S_ANCHOR + 0x01;
 
     static final int C_STEP_SIZE = ( 1024 ); // 1 pixel
     
@@ -2910,7 +2906,7 @@ class CatsGameCanvas extends Canvas implements Runnable {
     /**
      * The 128 px screen width in 1/1024 px units (131072).
      */
-    static final int C_WIDTH_1024 = 128 << 10;
+    static final int C_WIDTH_1024 = canvasW << 10;
     
     static int C_CAT_WIDTH; // Calculated along with images in loadImages()
     static int C_CAT_HEIGHT; // Calculated along with images in loadImages()
@@ -2926,11 +2922,10 @@ class CatsGameCanvas extends Canvas implements Runnable {
     static final int C_CAT_START_Y = 157 << 10;
     
     /**
-     * Stored in field [4] and used as the drawImage anchor. 33 is Graphics.HCENTER |
-     * Graphics.BOTTOM; spawned sprites use 3, which is HCENTER | VCENTER.
+     * Stored in field [4] and used as the drawImage anchor. Spawned sprites use HCENTER | VCENTER.
      */
-    static final int C_FRAG_RENDER_LAYER = 33;
-    static final int C_CAT_FRAG_RENDER_LAYER = 33;
+    static final int C_MOUSE_ANCHOR = Graphics.BOTTOM | Graphics.HCENTER;
+    static final int C_CAT_ANCHOR = Graphics.BOTTOM | Graphics.HCENTER;
     
     /**
      * 32 px below the bottom of the 160 px screen.
@@ -3021,7 +3016,7 @@ class CatsGameCanvas extends Canvas implements Runnable {
     
     /**
      * Draw order, back to front: mouse, enemy pool, shot pool, cat pool, particles, then the cat.
-     * Positions are floored to whole pixels, and flipped sprites use highlightImages[frame - 31].
+     * Positions are floored to whole pixels, and flipped sprites use mirroredImages[frame - 31].
      */
     public void drawSprites( Graphics g )
     {
@@ -3037,10 +3032,10 @@ class CatsGameCanvas extends Canvas implements Runnable {
             posX = targetSprite[ S_POS_X ]>>10;
             posY = targetSprite[ S_POS_Y ]>>10;
 
-            if( targetSprite[ S_TRANS ] == 0 ) // 0 = no flip applied
-                g.drawImage( images[ targetSprite[ S_FRAME ] ], posX, posY, targetSprite[ S_H_PS ] );
+            if( targetSprite[ S_FLIP ] == 0 ) // 0 = no flip applied
+                g.drawImage( images[ targetSprite[ S_FRAME ] ], posX, posY, targetSprite[ S_ANCHOR ] );
             else   // Use the flipped frame
-                g.drawImage( highlightImages[ targetSprite[ S_FRAME ] - 31 ], posX, posY, targetSprite[ S_H_PS ] );
+                g.drawImage( mirroredImages[ targetSprite[ S_FRAME ] - 31 ], posX, posY, targetSprite[ S_ANCHOR ] );
         
         }
         
@@ -3084,10 +3079,10 @@ class CatsGameCanvas extends Canvas implements Runnable {
                         posX = targetSprite[ S_POS_X ]>>10;
                         posY = targetSprite[ S_POS_Y ]>>10;
 
-                        if( targetSprite[ S_TRANS ] == 0 ) // 0 = no flip applied
-                            g.drawImage( images[ targetSprite[ S_FRAME ] ], posX, posY, targetSprite[ S_H_PS ] );
+                        if( targetSprite[ S_FLIP ] == 0 ) // 0 = no flip applied
+                            g.drawImage( images[ targetSprite[ S_FRAME ] ], posX, posY, targetSprite[ S_ANCHOR ] );
                         else   // Use the flipped frame
-                            g.drawImage( highlightImages[ targetSprite[ S_FRAME ] - 31 ], posX, posY, targetSprite[ S_H_PS ] );
+                            g.drawImage( mirroredImages[ targetSprite[ S_FRAME ] - 31 ], posX, posY, targetSprite[ S_ANCHOR ] );
 
                     }
                 }
@@ -3098,10 +3093,10 @@ class CatsGameCanvas extends Canvas implements Runnable {
         posX = targetSprite[ S_POS_X ]>>10;
         posY = targetSprite[ S_POS_Y ]>>10;
 
-        if( targetSprite[ S_TRANS ] == 0 ) // 0 = no flip applied
-            g.drawImage( images[ targetSprite[ S_FRAME ] ], posX, posY, targetSprite[ S_H_PS ] );
+        if( targetSprite[ S_FLIP ] == 0 ) // 0 = no flip applied
+            g.drawImage( images[ targetSprite[ S_FRAME ] ], posX, posY, targetSprite[ S_ANCHOR ] );
         else   // Use the flipped frame
-            g.drawImage( highlightImages[ targetSprite[ S_FRAME ] - 31 ], posX, posY, targetSprite[ S_H_PS ] );
+            g.drawImage( mirroredImages[ targetSprite[ S_FRAME ] - 31 ], posX, posY, targetSprite[ S_ANCHOR ] );
     }
     
     /**
@@ -3118,8 +3113,8 @@ class CatsGameCanvas extends Canvas implements Runnable {
         int py = 0;
 
         int textLen = msg.length();
-        int xScoop = 0;
-        int textScoop = 0;
+        int lineStart = 0;
+        int lastY = 0;
 
         py = y;
 
@@ -3129,20 +3124,19 @@ class CatsGameCanvas extends Canvas implements Runnable {
             {
                 if( py + fontHeight > limitY )
                 {
-                    String textBuf = msg.substring( xScoop, j );
-                    font.drawString( g, textBuf, x, py, Graphics.TOP | Graphics.HCENTER );
+                    font.drawString( g, msg.substring( lineStart, j ), x, py, Graphics.TOP | Graphics.HCENTER );
                 }
 
                 py += fontHeight;
-                xScoop = j+1;
-                textScoop = py;
+                lineStart = j+1;
+                lastY = py;
 
                 if( py > totalH )
                     break;
             }
         }
         
-        return textScoop;
+        return lastY;
     }
     
     /**
@@ -3153,125 +3147,122 @@ class CatsGameCanvas extends Canvas implements Runnable {
      */
     static final String wrapText( String pIn, int pMaxLineWidth, char pWDelimiter )
     {
-        StringBuffer termite = new StringBuffer();
+        StringBuffer lines = new StringBuffer();
         
-        int xcrawl = 0;
-        int hyphenIndex = 0;
-        int cursor2 = 0;
+        int lineWidth = 0;
+        int lineHasWord = 0;
+        int lastBreak = 0;
         int cursor = 0;
 
         for( cursor=0; cursor < pIn.length(); cursor++ )
         {
-            char char2 = pIn.charAt( cursor );
+            char ch = pIn.charAt( cursor );
 
-            if( ( char2 != ' ' ) && ( char2 != pWDelimiter ) )
+            if( ( ch != ' ' ) && ( ch != pWDelimiter ) )
             {
-                termite.append( char2 );
-                xcrawl += font.charWidth( char2 );
+                lines.append( ch );
+                lineWidth += font.charWidth( ch );
             }
 
-            if( char2 == pWDelimiter )
+            if( ch == pWDelimiter )
             {
-                termite.append( pWDelimiter );
+                lines.append( pWDelimiter );
 
-                if( hyphenIndex == 0 )
+                if( lineHasWord == 0 )
                 {
-                    xcrawl = 0;
-                    cursor2 = cursor;
+                    lineWidth = 0;
+                    lastBreak = cursor;
                 }
             }
 
-            if( ( char2 == ' ' ) || ( ( cursor+1 ) == pIn.length() ) || ( char2 == pWDelimiter ) )
+            if( ( ch == ' ' ) || ( ( cursor+1 ) == pIn.length() ) || ( ch == pWDelimiter ) )
             {
-                xcrawl += font.charWidth(' ');
+                lineWidth += font.charWidth(' ');
 
-                if( xcrawl > pMaxLineWidth )
+                if( lineWidth > pMaxLineWidth )
                 {
-                    if( hyphenIndex == 1 )
+                    if( lineHasWord == 1 )
                     {
-                        String subTermite = termite.toString().substring( 0, cursor2 );
-                        termite = null;
-                        subTermite += pWDelimiter;
-                        hyphenIndex = 0;
-                        termite = new StringBuffer( subTermite );
-                        cursor = cursor2;
-                        xcrawl = 0;
+                        lineHasWord = 0;
+                        lines = new StringBuffer( lines.toString().substring( 0, lastBreak ) + pWDelimiter );
+                        cursor = lastBreak;
+                        lineWidth = 0;
                     }
                     else
                     {
-                        termite.append( pWDelimiter );
-                        cursor2 = cursor;
-                        xcrawl = 0;
-                        hyphenIndex = 0;
+                        lines.append( pWDelimiter );
+                        lastBreak = cursor;
+                        lineWidth = 0;
+                        lineHasWord = 0;
                     }
                 }
                 else
                 {
-                    if( char2 == ' ' ) termite.append(' ');
-                       if( char2 == pWDelimiter ) xcrawl = 0;
-                       cursor2 = cursor;
-                    hyphenIndex = 1;
+                    if( ch == ' ' ) lines.append(' ');
+                       if( ch == pWDelimiter ) lineWidth = 0;
+                       lastBreak = cursor;
+                    lineHasWord = 1;
                 }
             }
         }
 
         // Second pass: any line still wider than the limit, such as one long word, gets a break
         // inserted half its character count back from the point where it overflowed.
-        int fCheckXCrawl = 0;
-        int dlm = 0;
+        int splitWidth = 0;
+        int splitLetters = 0;
 
-        for( int i=0; i < termite.length(); i++ )
+        for( int i=0; i < lines.length(); i++ )
         {
-            char cmp2 = termite.charAt(i);
+            char ch = lines.charAt(i);
 
-            if( cmp2 == pWDelimiter )
+            if( ch == pWDelimiter )
             {
-                fCheckXCrawl = 0;
-                dlm = 0;
+                splitWidth = 0;
+                splitLetters = 0;
             }
             else
             {
-                fCheckXCrawl += font.charWidth( cmp2 );
-                dlm++;
+                splitWidth += font.charWidth( ch );
+                splitLetters++;
 
-                if( fCheckXCrawl > pMaxLineWidth )
+                if( splitWidth > pMaxLineWidth )
                 {
-                    i -= dlm/2;
-                    termite.insert( i, pWDelimiter );
-                    fCheckXCrawl = 0;
-                    dlm = 0;
+                    i -= splitLetters/2;
+                    lines.insert( i, pWDelimiter );
+                    splitWidth = 0;
+                    splitLetters = 0;
                 }
             }
         }
 
         // drawWrappedText() only draws text that ends with a delimiter.
-        if( termite.charAt( termite.length() -1 ) != pWDelimiter ) termite.append( pWDelimiter );
-        if( termite.charAt( 0 ) == pWDelimiter ) termite.insert( 0, ' ' );
+        if( lines.charAt( lines.length() -1 ) != pWDelimiter ) lines.append( pWDelimiter );
+        if( lines.charAt( 0 ) == pWDelimiter ) lines.insert( 0, ' ' );
 
-        return termite.toString();
+        return lines.toString();
     }
     
     /**
-     * Returns a uniform value from 0 to nbr1 - 1 using random.nextInt(), for nbr1 > 0. An nbr1 of
+     * Returns a uniform value from 0 to pBound - 1 using random.nextInt(), for pBound > 0. An pBound of
      * 0 passes the power-of-two test and returns 0.
      */
-    final int randomInt( int nbr1 )
+    final int randomInt( int pBound )
     {
         int bits, value;
         
-        // Power of two: keep the top bits of a 31-bit value. For example, nbr1 1024 returns bits
+        // Power of two: keep the top bits of a 31-bit value. For example, pBound 1024 returns bits
         // 30 to 21.
-        if( ( nbr1 & -nbr1 ) == nbr1 )
-            return (int)( ( (long)nbr1 * ( random.nextInt( ) >>> 1 ) ) >> 31 );
+        if( ( pBound & -pBound ) == pBound )
+            return (int)( ( (long)pBound * ( random.nextInt( ) >>> 1 ) ) >> 31 );
         
         do
         {
             bits = random.nextInt( ) >>> 1;
             // Values from the top partial block make the sum overflow negative and are drawn
             // again, so every result is equally likely.
-            value = bits % nbr1;
+            value = bits % pBound;
         }
-        while ( ( bits - value + (nbr1-1) ) < 0 );
+        while ( ( bits - value + (pBound-1) ) < 0 );
         
         return value;
 	}
@@ -3280,18 +3271,13 @@ class CatsGameCanvas extends Canvas implements Runnable {
      * Sleeps for the rest of the 66 ms frame, but at least 7 ms. A 20 ms frame sleeps 46 ms, and
      * an 80 ms frame sleeps 7 ms.
      */
-    final void throttle( Thread pCT, long pAT )
+    final void throttle( Thread pThread, long pStartTime )
     {
-        int elapse = 0;   
-
-        elapse = ( int ) ( System.currentTimeMillis() - pAT ); 
-
-        elapse = frameDelay - elapse;
-        elapse = Math.max( elapse, 7 );
+        int sleepTime = Math.max( frameDelay - ( int ) ( System.currentTimeMillis() - pStartTime ), 7 );
 
         try
         {
-            Thread.sleep( elapse );
+            Thread.sleep( sleepTime );
         }
         catch ( Exception e ){ }
     }
