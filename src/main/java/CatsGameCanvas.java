@@ -119,13 +119,13 @@ class CatsGameCanvas extends Canvas implements Runnable {
     
     static int poolSize = 15;
     /**
-     * enemySprites holds regular enemies and shotSprites holds slow shooters. catSprites holds
+     * enemySprites holds regular enemies and shotSprites holds slow shooters. otherSprites holds
      * every other enemy plus all type-210 shots, which is the pool the waves' [7] indexes.
      * particleSprites holds waves and splashes.
      */
     static int[][] enemySprites;
     static int[][] shotSprites;
-    static int[][] catSprites;
+    static int[][] otherSprites;
     static int[][] particleSprites;
     
     /**
@@ -1004,8 +1004,8 @@ class CatsGameCanvas extends Canvas implements Runnable {
                             }
                         
                         if( poolsEmpty )
-                        for( int i=0; i < catSprites.length; i++ )
-                            if( catSprites[i][0] >= 0 )
+                        for( int i=0; i < otherSprites.length; i++ )
+                            if( otherSprites[i][0] >= 0 )
                             {
                                 poolsEmpty = false;
                                 break;
@@ -1731,7 +1731,7 @@ class CatsGameCanvas extends Canvas implements Runnable {
             {
                 case 0: processArray = enemySprites; break;
                 case 1: processArray = shotSprites;  break;
-                case 2: processArray = catSprites;   break;
+                case 2: processArray = otherSprites;   break;
                 case 3: processArray = particleSprites; break;
             }
             
@@ -1816,15 +1816,15 @@ class CatsGameCanvas extends Canvas implements Runnable {
                                             // keeps the points added on landing in [7], 4 * dirY
                                             // in [9] and its age in [10].
                                             computeSlope( tmpSprite[2], tmpSprite[3], 116<<10, ( 20<<8 ) );
-                                            spawnSprite( catSprites, 45, tmpSprite[2], tmpSprite[3], Graphics.HCENTER | Graphics.VCENTER, 0, 210, 5, 0, dirY<<2, 0, 0 );
+                                            spawnSprite( otherSprites, 45, tmpSprite[2], tmpSprite[3], Graphics.HCENTER | Graphics.VCENTER, 0, 210, 5, 0, dirY<<2, 0, 0 );
                                             break;
                                             
                                         case 203: // heavy shooter - fire a homing shot carrying its waves
                                             
                                             computeSlope( tmpSprite[2], tmpSprite[3], 116<<10, ( 20<<8 ) ); // aim before homing into
-                                            // The enemy and its shot both live in catSprites,
+                                            // The enemy and its shot both live in otherSprites,
                                             // which is the pool the waves' [7] indexes.
-                                            shotIndex = spawnSprite( catSprites, 46, tmpSprite[2], tmpSprite[3], Graphics.HCENTER | Graphics.VCENTER, 0, 210, 10, 0, dirY<<2, 0, 1 );  // last parameter marks it clustered
+                                            shotIndex = spawnSprite( otherSprites, 46, tmpSprite[2], tmpSprite[3], Graphics.HCENTER | Graphics.VCENTER, 0, 210, 10, 0, dirY<<2, 0, 1 );  // last parameter marks it clustered
                                             
                                             // re-attach the waves to the new shot, or let them
                                             // fall as particles when the pool had no slot for it
@@ -1933,7 +1933,7 @@ class CatsGameCanvas extends Canvas implements Runnable {
                                 {
                                     // A caught pooler produces a shot worth -10 progress.
                                     computeSlope( tmpSprite[2], tmpSprite[3], 116<<10, ( 20<<8 ) );
-                                    spawnSprite( catSprites, 47, tmpSprite[2], tmpSprite[3], Graphics.HCENTER | Graphics.VCENTER, 0, 210, -10, 0, dirY<<2, 0, 0 );
+                                    spawnSprite( otherSprites, 47, tmpSprite[2], tmpSprite[3], Graphics.HCENTER | Graphics.VCENTER, 0, 210, -10, 0, dirY<<2, 0, 0 );
 
                                     catSprite[1] = 39;
                                     catSprite[6] = 2;
@@ -2059,7 +2059,7 @@ class CatsGameCanvas extends Canvas implements Runnable {
                                 {
                                     computeSlope( tmpSprite[2], tmpSprite[3], 116<<10, ( 20<<8 ) );
                                     // A caught laser produces a shot worth -5 progress.
-                                    spawnSprite( catSprites, 48, tmpSprite[2], tmpSprite[3], Graphics.HCENTER | Graphics.VCENTER, 0, 210, -5, 0, dirY<<2, 0, 0 );
+                                    spawnSprite( otherSprites, 48, tmpSprite[2], tmpSprite[3], Graphics.HCENTER | Graphics.VCENTER, 0, 210, -5, 0, dirY<<2, 0, 0 );
 
                                     catSprite[1] = 39;
                                     catSprite[6] = 2;
@@ -2232,9 +2232,9 @@ class CatsGameCanvas extends Canvas implements Runnable {
                         else if( tmpSprite[8] < 0 )
                             tmpSprite[8] = waveX.length - 1;
                             
-                        // [7] is the slot of the owning shot or heavy shooter in catSprites.
-                        tmpSprite[2] = catSprites[ tmpSprite[7] ][2] + waveX[ tmpSprite[8] ];
-                        tmpSprite[3] = catSprites[ tmpSprite[7] ][3] + waveY[ tmpSprite[8] ];
+                        // [7] is the slot of the owning shot or heavy shooter in otherSprites.
+                        tmpSprite[2] = otherSprites[ tmpSprite[7] ][2] + waveX[ tmpSprite[8] ];
+                        tmpSprite[3] = otherSprites[ tmpSprite[7] ][3] + waveY[ tmpSprite[8] ];
                         
                         //---Animate
                         if( ( frameTick & 1 ) == 1 )
@@ -2474,7 +2474,7 @@ class CatsGameCanvas extends Canvas implements Runnable {
             case 2: // Heavy shooter
             
                 cursor = 203;
-                processArray = catSprites;
+                processArray = otherSprites;
                 phase = 25;
                 frameCounter = 26;
                 shotIndex = -7280; // velocity
@@ -2483,7 +2483,7 @@ class CatsGameCanvas extends Canvas implements Runnable {
             case 3: // Pooler
             
                 cursor = 204;
-                processArray = catSprites;
+                processArray = otherSprites;
                 phase = 17;
                 shotIndex = -( 3640 + randomInt( 3640 ) ); // velocity
                 break;
@@ -2491,7 +2491,7 @@ class CatsGameCanvas extends Canvas implements Runnable {
             case 4: // Orb synth
             
                 cursor = 205;
-                processArray = catSprites;
+                processArray = otherSprites;
                 phase = 3;
                 shotIndex = -( 3640 + randomInt( 3640 ) ); // velocity
                 break;
@@ -2499,7 +2499,7 @@ class CatsGameCanvas extends Canvas implements Runnable {
             case 5: // Super laser
             
                 cursor = 206;
-                processArray = catSprites;
+                processArray = otherSprites;
                 phase = 49;
                 shotIndex = -( 3640 + randomInt( 3640 ) ); // velocity
                 break;
@@ -2507,7 +2507,7 @@ class CatsGameCanvas extends Canvas implements Runnable {
             case 6: // Toxico
             
                 cursor = 207;
-                processArray = catSprites;
+                processArray = otherSprites;
                 phase = 11;
                 shotIndex = -( 3640 + randomInt( 3640 ) ); // velocity
                 break; 
@@ -2571,8 +2571,8 @@ class CatsGameCanvas extends Canvas implements Runnable {
         for( int i=0; i < shotSprites.length; i++ )
             shotSprites[i][0] = -1;
         
-        for( int i=0; i < catSprites.length; i++ )
-            catSprites[i][0] = -1;
+        for( int i=0; i < otherSprites.length; i++ )
+            otherSprites[i][0] = -1;
         
         for( int i=0; i < particleSprites.length; i++ )
             particleSprites[i][0] = -1;
@@ -2711,9 +2711,9 @@ class CatsGameCanvas extends Canvas implements Runnable {
         for( int i=0; i < poolSize; i++ )
             shotSprites[i][0] = -1;
         
-        catSprites = new int[poolSize][ C_TOTAL_SPRITE_VALUES ];
+        otherSprites = new int[poolSize][ C_TOTAL_SPRITE_VALUES ];
         for( int i=0; i < poolSize; i++ )
-            catSprites[i][0] = -1;
+            otherSprites[i][0] = -1;
         
         // Particles get twice the slots (30), because each enemy can produce several waves or
         // splash particles.
@@ -3057,7 +3057,7 @@ class CatsGameCanvas extends Canvas implements Runnable {
                     break;
                     
                 case 2:
-                    processArray = catSprites;
+                    processArray = otherSprites;
                     break;
                     
                 case 3:

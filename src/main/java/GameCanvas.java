@@ -395,7 +395,7 @@ class GameCanvas extends Canvas implements Runnable {
                 // write data
                 for (i = 0; i < highScoreNames.size( ); ++i) {
                     dataOutput.writeUTF( (String) ( highScoreNames.elementAt( i ) ) );
-                    dataOutput.writeInt( (Integer) ( highScores.elementAt( i ) ) );
+                    dataOutput.writeInt( ((Integer) highScores.elementAt( i )).intValue( ) );
                 }
                 // close stream
                 dataOutput.close( );
